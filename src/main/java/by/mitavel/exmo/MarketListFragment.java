@@ -1,0 +1,360 @@
+package by.mitavel.exmo;
+
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.j;
+import androidx.fragment.app.q;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import by.mitavel.exmo.adapters.PairsAdapter;
+import by.mitavel.exmo.data.SelectableItem;
+import by.mitavel.exmo.data.TickerInfo;
+import by.mitavel.exmo.storage.PairJsonParser;
+import by.mitavel.exmo.storage.PreferencesStore;
+import by.mitavel.exmo.storage.SelectionListener;
+import okhttp3.aa;
+import okhttp3.v;
+import okhttp3.y;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a grid of the selected favourite pairs. Tickers refresh on a Timer, and mini charts are
+ * optional. The selection callbacks stop and restart the refresh.
+ */
+public class MarketListFragment extends androidx.fragment.app.d implements SelectionListener {
+
+    private SelectionListener listener = this;
+    private boolean loaded = false, timerStopped = false;
+    private v httpClient = new v();
+    private y tickerRequest;
+    private PairsAdapter adapter;
+    private View rootView;
+    private Timer refreshTimer;
+    private RefreshTask refreshTask;
+    private PreferencesStore settings;
+    private List<TickerInfo> items;
+    private List<SelectableItem> pairs;
+    private RecyclerView marketRecycler;
+    FloatingActionButton fab;
+    /**
+     * This field is static, so it is shared by every instance and survives between runs. A failed
+     * fetch leaves the previous object in place, and onPostExecute parses that object again.
+     */
+    public static JSONObject tickerData;
+    int orientation;
+
+    /**
+     * Stops refreshing. timerStopped also makes onTickerLoaded ignore results from tasks that are
+     * already running.
+     */
+    @Override
+    public void onSelectionStarted() {
+        System.out.println("Stop timer");
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+            timerStopped = true;
+        }
+    }
+
+    /**
+     * Calls must alternate with onSelectionStarted. A second call in a row creates another Timer
+     * and leaves the first one running. The setting is in seconds, so 5 gives a 5000 ms period,
+     * with the first run immediately. Timer.schedule rejects a period of zero or less.
+     */
+    @Override
+    public void onSelectionEnded() {
+        System.out.println("Start Timer");
+        refreshTimer = new Timer();
+        refreshTask = new RefreshTask();
+        refreshTimer.schedule(refreshTask, 0, settings.getMainScreenUpdate() * 1000);
+        timerStopped = false;
+    }
+
+    class RefreshTask extends TimerTask {
+        @Override
+        public void run() {
+            System.out.println("RUn");
+            // Every tick starts a new task, so a slow response can overlap the next tick.
+            new TickerLoadTask().execute();
+        }
+    }
+
+    //Load tickers to pair list
+    private class TickerLoadTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            try {
+                aa response = httpClient.a(tickerRequest).a();
+                try {
+                    tickerData = new JSONObject(response.f().d()).getJSONObject("data").getJSONObject("ticker");
+                    // The stored pair set is filled only while it is empty, that is, from the
+                    // first successful ticker. Later ticker keys never change it.
+                    if (settings.getAllPairs().isEmpty()) {
+                        Iterator<String> iterator = tickerData.keys();
+                        HashSet<String> allPairs;
+                        allPairs = new HashSet<>();
+                        while (iterator.hasNext()) {
+                            System.out.println("aaa");
+                            allPairs.add(iterator.next());
+                        }
+                        if (!allPairs.isEmpty()) {
+                            System.out.println("saveAllPairs");
+                            PreferencesStore.getInstance(getActivity()).saveAllPairs(allPairs);
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            System.out.println("On post Execute ");
+            if (tickerData != null) onTickerLoaded(tickerData);
+            super.onPostExecute(aVoid);
+        }
+
+    }
+
+    public void onTickerLoaded(JSONObject result) {
+        if (!timerStopped) {
+            try {
+                // parseTickers fills the existing items. The adapter built in onViewCreated holds
+                // this same list, so notifying it is enough.
+                PairJsonParser.parseTickers(result, items);
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                } else {
+                    adapter = new PairsAdapter(getActivity(), items, listener, getActivity().j());
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.trade_frafment, container, false);
+        setHasOptionsMenu(false);
+        return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Pausing stops the timer and cancels the chart download, and onResume restarts both.
+        onSelectionStarted();
+        if (chartTask != null) chartTask.cancel(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onSelectionEnded();
+        if (settings.isShowMinichart()) {
+            chartTask = new ChartLoadTask();
+            chartTask.execute();
+        }
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        settings = PreferencesStore.getInstance(getActivity());
+        boolean isMirror = settings.isMirrorConnect();
+        String host = "https://www.exmo.com/ctrl";
+        if (isMirror) host = "https://www.exmo.me/ctrl";
+
+        tickerRequest = new y.a()
+                .a(host + "/ticker/")
+                .a();
+
+        ((androidx.appcompat.app.e) getActivity()).c().a(getString(R.string.app_name));
+        fab = view.findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PairSelectFragment selectFragment = new PairSelectFragment();
+                q fragmentTransaction = getActivity().j().a()
+                        .a((String) null);
+                fragmentTransaction.b(R.id.content_frame, selectFragment);
+                fragmentTransaction.c();
+            }
+        });
+
+        pairs = new ArrayList<>();
+        // If loadFavoritePairs returns null, the empty list is kept.
+        if (settings.loadFavoritePairs() != null) pairs = settings.loadFavoritePairs();
+        items = new ArrayList<>();
+
+        // Only selected pairs get a card, and items keeps their order from pairs.
+        for (SelectableItem item : pairs) {
+            if (item.isSelected()) {
+                items.add(new TickerInfo(item.getName()));
+            }
+        }
+        marketRecycler = view.findViewById(R.id.tradeRecyclerView);
+        marketRecycler.setHasFixedSize(true);
+
+        orientation = getActivity().getResources().getConfiguration().orientation;
+        // Values 1 and 2 are Configuration's portrait and landscape orientations, giving two
+        // columns upright and three sideways. Any other value leaves the recycler without a layout
+        // manager.
+        if (orientation == 1) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        if (orientation == 2) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+
+        androidx.recyclerview.widget.g.a callback = new androidx.recyclerview.widget.g.a() {
+            @Override
+            public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+                return c(2, 51);
+            }
+
+            @Override
+            public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+                Collections.swap(pairs, viewHolder.e(), target.e());
+                Collections.swap(items, viewHolder.e(), target.e());
+                // Each move is saved immediately, so the new order survives a restart.
+                PreferencesStore.getInstance(getActivity()).saveFavoritePairs(pairs);
+                adapter.notifyItemMoved(viewHolder.e(), target.e());
+                return true;
+            }
+
+            @Override
+            public void a(RecyclerView.x viewHolder, int i) {
+
+            }
+        };
+        androidx.recyclerview.widget.g itemTouchHelper = new androidx.recyclerview.widget.g(callback);
+        itemTouchHelper.a(marketRecycler);
+
+        j fragmentManager = getActivity().j();
+        adapter = new PairsAdapter(getActivity(), items, listener, fragmentManager);
+        marketRecycler.setAdapter(adapter);
+
+        marketRecycler.a(new RecyclerView.n() {
+
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                // 0: scrolling has stopped
+                if (newState == 0) fab.b();
+                super.a(recyclerView, newState);
+            }
+
+            @Override
+            public void a(RecyclerView recyclerView, int dx, int dy) {
+                // This reacts to every downward scroll, but to an upward scroll only while the
+                // button is shown.
+                if (dy > 0 || (dy < 0 && fab.isShown()))
+                    fab.c();
+            }
+        });
+    }
+
+    //minicharts
+
+    private ChartLoadTask chartTask;
+    private y chartRequest;
+
+    private class ChartLoadTask extends AsyncTask<Void, Integer, Void> {
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            // Cancellation is checked only here. Once the loop starts, every pair is fetched, and
+            // after a cancel only onProgressUpdate skips its work.
+            if (!isCancelled()) {
+                int i = 0;
+                for (TickerInfo item : items) {
+                    chartRequest = new y.a()
+                            .a("https://www.exmo.me/ctrl/chartMain?type=0&period=day&para=" + item.getPairName())
+                            .a();
+                    System.out.println(chartRequest.a().toString());
+                    try {
+                        aa response = httpClient.a(chartRequest).a();
+                        try {
+                            System.out.println("LOAD chart2");
+                            JSONObject jsonObject = new JSONObject(response.f().d())
+                                    .getJSONObject("data");
+                            JSONArray dataArray = jsonObject.getJSONArray("price");
+                            List<Entry> entries = new ArrayList<>();
+                            for (int j = 0; j < dataArray.length(); j++) {
+                                JSONArray array = dataArray.getJSONArray(j);
+                                // x is the row index and y is the fifth element of the row.
+                                entries.add(new Entry(j, (float) array.getDouble(4)));
+                            }
+                            // An empty series leaves the item's earlier chart data in place.
+                            if (!entries.isEmpty()) {
+                                LineDataSet dataSet = new LineDataSet(entries, " ");
+                                dataSet.setDrawCircles(false);
+                                dataSet.setDrawValues(false);
+                                dataSet.setLineWidth(1.5f);
+                                dataSet.setColor(Color.parseColor("#0054c7"));
+                                item.setChartData(new LineData(dataSet));
+                            }
+                            publishProgress(i);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    // i counts every item, including failed ones, so the published position
+                    // matches the item's position in the adapter.
+                    i++;
+                }
+
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+            if (!isCancelled())
+                adapter.notifyItemChanged(values[0]);
+        }
+    }
+}

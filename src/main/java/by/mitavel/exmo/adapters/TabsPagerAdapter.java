@@ -1,0 +1,79 @@
+package by.mitavel.exmo.adapters;
+
+import android.util.SparseArray;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.p;
+
+import by.mitavel.exmo.CandleChartFragment;
+import by.mitavel.exmo.OpenOrdersFragment;
+import by.mitavel.exmo.OrderBookFragment;
+import by.mitavel.exmo.TradesFragment;
+import by.mitavel.exmo.TradesFragment2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Five tabs, each created for the same pair tag.
+ */
+public class TabsPagerAdapter extends p {
+
+    private String tag;
+    /**
+     * Must match the number of cases in a(int).
+     */
+    private int pageCount = 5;
+    private final SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
+
+
+    public TabsPagerAdapter(FragmentManager fm, String _tag) {
+        super(fm);
+        tag = _tag;
+    }
+
+    /**
+     * Positions outside 0 to 4 return null.
+     */
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case 0:
+                return CandleChartFragment.newInstance(tag);
+            case 1:
+                return OrderBookFragment.newInstance(tag);
+            case 2:
+                return TradesFragment.newInstance(tag);
+            case 3:
+                return OpenOrdersFragment.newInstance(tag);
+            case 4:
+                return TradesFragment2.newInstance(tag);
+
+        }
+        return null;
+    }
+
+    @Override
+    public Object a(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.a(container, position);
+        // Weak references keep this map from holding fragments that the fragment manager has
+        // released.
+        fragmentRefs.put(position, new WeakReference<>(fragment));
+        return fragment;
+    }
+
+    @Override
+    public int b() {
+        return pageCount;
+    }
+
+    /**
+     * Returns null if the page was never instantiated or its fragment has been collected.
+     */
+    public Fragment getCachedFragment(int index) {
+        WeakReference<Fragment> ref = fragmentRefs.get(index);
+        return ref != null ? ref.get() : null;
+    }
+
+}
