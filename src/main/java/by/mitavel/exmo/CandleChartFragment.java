@@ -51,7 +51,7 @@ import by.mitavel.exmo.storage.PreferencesStore;
  * account balance for both symbols. Each reload runs the balance and ticker tasks; the chart task
  * starts only when the ticker task finishes.
  */
-public class CandleChartFragment extends androidx.fragment.app.d {
+public class CandleChartFragment extends androidx.fragment.app.Fragment {
     private PreferencesStore preferences;
     private CombinedChart chart;
     private CombinedData combinedData;

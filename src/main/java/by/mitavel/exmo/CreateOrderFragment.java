@@ -517,7 +517,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.setConfirmEnabled(!b);
+                settings.saveConfirmDialog(!b);
             }
         });
 
@@ -670,7 +670,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
 
         String URL;
 
-        if (settings.useMeDomain()) {
+        if (settings.isMirrorConnect()) {
             URL = "https://api.exmo.me/";
         } else {
             URL = "https://api.exmo.com/";
@@ -812,7 +812,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                 } else {
                     // When confirmation is off, the order is sent at once. Otherwise the confirm
                     // dialog sends it on "Yes".
-                    if (!settings.isConfirmEnabled()) {
+                    if (!settings.isConfirmDialog()) {
                         new CreateOrderTask(getActivity()).execute();
                     } else {
                         showConfirmDialog();
@@ -1217,11 +1217,11 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
 
         @Override
         protected Void doInBackground(Void... params) {
-            String[] creds = settings.getApiKeys();
+            String[] creds = settings.loadCredentials();
             if (creds != null) {
                 String url = "order_create";
-                ExmoClient client = new ExmoClient(creds[0], creds[1], settings.useMeDomain());
-                String answer = client.request(url, orderParams);
+                ExmoClient client = new ExmoClient(creds[0], creds[1], settings.isMirrorConnect());
+                String answer = client.call(url, orderParams);
                 if (answer != null) {
                     try {
                         JSONObject jsonData = new JSONObject(answer);
@@ -1274,10 +1274,10 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
 
         @Override
         protected Void doInBackground(Void... params) {
-            String[] creds = settings.getApiKeys();
+            String[] creds = settings.loadCredentials();
             if (creds != null) {
-                ExmoClient client = new ExmoClient(creds[0], creds[1], settings.useMeDomain());
-                String answer = client.request("user_info", null);
+                ExmoClient client = new ExmoClient(creds[0], creds[1], settings.isMirrorConnect());
+                String answer = client.call("user_info", null);
                 if (answer != null) {
                     try {
                         JSONObject jsonData = new JSONObject(answer);
@@ -1325,13 +1325,13 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String[] creds = settings.getApiKeys();
+            String[] creds = settings.loadCredentials();
             if (creds != null) {
-                ExmoClient client = new ExmoClient(creds[0], creds[1], settings.useMeDomain());
+                ExmoClient client = new ExmoClient(creds[0], creds[1], settings.isMirrorConnect());
                 HashMap<String, String> params = new HashMap<>();
                 // The order id is sent as the string form of order.getCloseTime().
                 params.put("order_id", String.valueOf(order.getCloseTime()));
-                String answer = client.request("order_cancel", params);
+                String answer = client.call("order_cancel", params);
                 if (answer != null) {
                     try {
                         JSONObject jsonData = new JSONObject(answer);

@@ -2,11 +2,11 @@ package by.mitavel.exmo;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentTransaction;
 
 public class MainActivity extends NavigationDrawerBaseActivity {
 
-    q transaction;
+    FragmentTransaction transaction;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -14,9 +14,9 @@ public class MainActivity extends NavigationDrawerBaseActivity {
         MarketListFragment marketListFragment = new MarketListFragment();
         // The market list goes into the content frame from the base layout, so super.onCreate must
         // run first.
-        transaction = this.j().a();
-        transaction.b(R.id.content_frame, marketListFragment);
-        transaction.c();
+        transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_frame, marketListFragment);
+        transaction.commit();
     }
 
     protected void onResume() {

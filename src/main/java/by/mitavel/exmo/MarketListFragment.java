@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.j;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,9 +34,9 @@ import by.mitavel.exmo.data.TickerInfo;
 import by.mitavel.exmo.storage.PairJsonParser;
 import by.mitavel.exmo.storage.PreferencesStore;
 import by.mitavel.exmo.storage.SelectionListener;
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,12 +46,12 @@ import org.json.JSONObject;
  * Shows a grid of the selected favourite pairs. Tickers refresh on a Timer, and mini charts are
  * optional. The selection callbacks stop and restart the refresh.
  */
-public class MarketListFragment extends androidx.fragment.app.d implements SelectionListener {
+public class MarketListFragment extends androidx.fragment.app.Fragment implements SelectionListener {
 
     private SelectionListener listener = this;
     private boolean loaded = false, timerStopped = false;
-    private v httpClient = new v();
-    private y tickerRequest;
+    private OkHttpClient httpClient = new OkHttpClient();
+    private Request tickerRequest;
     private PairsAdapter adapter;
     private View rootView;
     private Timer refreshTimer;
@@ -111,9 +111,9 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                aa response = httpClient.a(tickerRequest).a();
+                Response response = httpClient.newCall(tickerRequest).execute();
                 try {
-                    tickerData = new JSONObject(response.f().d()).getJSONObject("data").getJSONObject("ticker");
+                    tickerData = new JSONObject(response.body().string()).getJSONObject("data").getJSONObject("ticker");
                     // The stored pair set is filled only while it is empty, that is, from the
                     // first successful ticker. Later ticker keys never change it.
                     if (settings.getAllPairs().isEmpty()) {
@@ -157,7 +157,7 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 } else {
-                    adapter = new PairsAdapter(getActivity(), items, listener, getActivity().j());
+                    adapter = new PairsAdapter(getActivity(), items, listener, getActivity().getSupportFragmentManager());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -200,20 +200,20 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
         String host = "https://www.exmo.com/ctrl";
         if (isMirror) host = "https://www.exmo.me/ctrl";
 
-        tickerRequest = new y.a()
-                .a(host + "/ticker/")
-                .a();
+        tickerRequest = new Request.Builder()
+                .url(host + "/ticker/")
+                .build();
 
-        ((androidx.appcompat.app.e) getActivity()).c().a(getString(R.string.app_name));
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
         fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 PairSelectFragment selectFragment = new PairSelectFragment();
-                q fragmentTransaction = getActivity().j().a()
-                        .a((String) null);
-                fragmentTransaction.b(R.id.content_frame, selectFragment);
-                fragmentTransaction.c();
+                FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction()
+                        .addToBackStack((String) null);
+                fragmentTransaction.replace(R.id.content_frame, selectFragment);
+                fragmentTransaction.commit();
             }
         });
 
@@ -238,49 +238,49 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
         if (orientation == 1) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         if (orientation == 2) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        androidx.recyclerview.widget.g.a callback = new androidx.recyclerview.widget.g.a() {
+        androidx.recyclerview.widget.ItemTouchHelper.Callback callback = new androidx.recyclerview.widget.ItemTouchHelper.Callback() {
             @Override
-            public int a(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-                return c(2, 51);
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                return makeFlag(2, 51);
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
-                Collections.swap(pairs, viewHolder.e(), target.e());
-                Collections.swap(items, viewHolder.e(), target.e());
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                Collections.swap(pairs, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                Collections.swap(items, viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // Each move is saved immediately, so the new order survives a restart.
                 PreferencesStore.getInstance(getActivity()).saveFavoritePairs(pairs);
-                adapter.notifyItemMoved(viewHolder.e(), target.e());
+                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 return true;
             }
 
             @Override
-            public void a(RecyclerView.x viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
 
             }
         };
-        androidx.recyclerview.widget.g itemTouchHelper = new androidx.recyclerview.widget.g(callback);
-        itemTouchHelper.a(marketRecycler);
+        androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(marketRecycler);
 
-        j fragmentManager = getActivity().j();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         adapter = new PairsAdapter(getActivity(), items, listener, fragmentManager);
         marketRecycler.setAdapter(adapter);
 
-        marketRecycler.a(new RecyclerView.n() {
+        marketRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // 0: scrolling has stopped
-                if (newState == 0) fab.b();
-                super.a(recyclerView, newState);
+                if (newState == 0) fab.show();
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // This reacts to every downward scroll, but to an upward scroll only while the
                 // button is shown.
                 if (dy > 0 || (dy < 0 && fab.isShown()))
-                    fab.c();
+                    fab.hide();
             }
         });
     }
@@ -288,7 +288,7 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
     //minicharts
 
     private ChartLoadTask chartTask;
-    private y chartRequest;
+    private Request chartRequest;
 
     private class ChartLoadTask extends AsyncTask<Void, Integer, Void> {
         @Override
@@ -303,15 +303,15 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
             if (!isCancelled()) {
                 int i = 0;
                 for (TickerInfo item : items) {
-                    chartRequest = new y.a()
-                            .a("https://www.exmo.me/ctrl/chartMain?type=0&period=day&para=" + item.getPairName())
-                            .a();
-                    System.out.println(chartRequest.a().toString());
+                    chartRequest = new Request.Builder()
+                            .url("https://www.exmo.me/ctrl/chartMain?type=0&period=day&para=" + item.getName())
+                            .build();
+                    System.out.println(chartRequest.url().toString());
                     try {
-                        aa response = httpClient.a(chartRequest).a();
+                        Response response = httpClient.newCall(chartRequest).execute();
                         try {
                             System.out.println("LOAD chart2");
-                            JSONObject jsonObject = new JSONObject(response.f().d())
+                            JSONObject jsonObject = new JSONObject(response.body().string())
                                     .getJSONObject("data");
                             JSONArray dataArray = jsonObject.getJSONArray("price");
                             List<Entry> entries = new ArrayList<>();
@@ -327,7 +327,7 @@ public class MarketListFragment extends androidx.fragment.app.d implements Selec
                                 dataSet.setDrawValues(false);
                                 dataSet.setLineWidth(1.5f);
                                 dataSet.setColor(Color.parseColor("#0054c7"));
-                                item.setChartData(new LineData(dataSet));
+                                item.setChart(new LineData(dataSet));
                             }
                             publishProgress(i);
                         } catch (JSONException e) {

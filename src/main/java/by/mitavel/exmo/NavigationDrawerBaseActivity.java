@@ -26,9 +26,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.a.a.ax;
-import org.a.a.a.n;
-import org.a.a.a.y;
+import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.Checkout;
+import org.solovyev.android.checkout.Inventory;
 
 /**
  * Base for the drawer screens. It sets the shared layout with toolbar, ad banner and drawer, and
@@ -52,7 +52,7 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
      */
     final List<String> subscriptionSkus = Arrays.asList("no_ad", "no_ad_year", "no_ad_six_month");
 
-    private org.a.a.a.a_2 billingClient;
+    org.solovyev.android.checkout.ActivityCheckout billingClient;
     /**
      * Only the purchase callback sets this flag, and nothing resets it, so the banner loads unless
      * a purchase is confirmed.
@@ -65,10 +65,10 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
     * top so back returns here.
     */
    @Override
-   public boolean a(MenuItem item) {
+   public boolean onNavigationItemSelected(MenuItem item) {
        int id = item.getItemId();
        if (item.isChecked()) {
-           drawerLayout.f(Gravity.START);
+           drawerLayout.closeDrawer(Gravity.START);
            return false;
        }
        Intent intent;
@@ -79,7 +79,7 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
            intent = new Intent(getApplicationContext(), WalletActivity.class);
            finishAffinity();
        } else if (id == R.id.nav_alert) {
-           intent = new Intent(getApplicationContext(), AlertActivity.class);
+           intent = new Intent(getApplicationContext(), PendingOrdersActivity.class);
            finishAffinity();
        } else if (id == R.id.nav_alert_orders) {
            intent = new Intent(getApplicationContext(), AllOrdersActivity.class);
@@ -104,18 +104,18 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
                    startActivity(telegramIntent);
                }
            }
-           ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+           ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
            return true;
        }
        startActivity(intent);
-       ((DrawerLayout) findViewById(R.id.drawer_layout)).f(Gravity.START);
+       ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
        return true;
    }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -138,38 +138,38 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
        setContentView(R.layout.activity_main);
 
 
-       AppRater.maybeShowRatePrompt(this);
+       RatePrompt.appLaunched(this);
 
        adView = findViewById(R.id.adView);
-       MobileAds.a(this, "ca-app-pub-0000000000000000~0000000000");
+       MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-       billingClient = n.a(this, App.from(this).getHelper());
-       billingClient.b();
+       billingClient = Checkout.forActivity(this, App.from(this).getHelper());
+       billingClient.start();
 
-       y.d subp = y.d.b();
-       subp.c();
-       subp.a("subs");
-       subp.a("subs", subscriptionSkus);
+       Inventory.Request subp = Inventory.Request.create();
+       subp.loadAllPurchases();
+       subp.loadPurchases("subs");
+       subp.loadSkus("subs", subscriptionSkus);
        // The purchase query is asynchronous. Until this callback runs, the banner neither loads
        // nor hides.
-       billingClient.a(subp, new y.a_2() {
+       billingClient.loadInventory(subp, new Inventory.Callback() {
            @Override
-           public void a(y.c_2 products) {
+           public void onLoaded(Inventory.Products products) {
                // Ads are hidden when any of the subscriptions is purchased
-               y.b_2 purchasesResult = products.a("subs");
-               for (ax purch : purchasesResult.a()) {
-                   System.out.println("BASE " + purch.e + " " + purchasesResult.a(purch));
+               Inventory.Product purchasesResult = products.get("subs");
+               for (Purchase purch : purchasesResult.getPurchases()) {
+                   System.out.println("BASE " + purch.sku + " " + purchasesResult.isPurchased(purch.sku));
 
                    // Any purchase in the list that passes purchasesResult.a sets the flag.
-                   if (purchasesResult.a(purch))
+                   if (purchasesResult.isPurchased(purch.sku))
                        hasSubscription = true;
                }
                // Without a subscription an ad request is sent. Otherwise the banner is set to
                // GONE, so it takes no space.
                if(!hasSubscription) {
                    System.out.println("AD_SHOW " + hasSubscription);
-                   AdRequest adRequest = new AdRequest.Builder().a();
-                   adView.a(adRequest);
+                   AdRequest adRequest = new AdRequest.Builder().build();
+                   adView.loadAd(adRequest);
                }else{
                    adView.setVisibility(View.GONE);
                }
@@ -178,9 +178,9 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
        });
 
 
-       androidx.appcompat.app.g.a(true);
+       androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-       a(toolbar);
+       setSupportActionBar(toolbar);
        analytics = FirebaseAnalytics.getInstance(this);
 
        // The order check service starts only while isOrderComplete is true, and the settings
@@ -197,8 +197,8 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
                this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-       drawerLayout.a(mDrawerToggle);
-       mDrawerToggle.a();
+       drawerLayout.addDrawerListener(mDrawerToggle);
+       mDrawerToggle.syncState();
        navigationView = (NavigationView) findViewById(R.id.nav_view);
        navigationView.setNavigationItemSelectedListener(this);
        // With stored credentials the login item is retitled, since it then replaces the existing

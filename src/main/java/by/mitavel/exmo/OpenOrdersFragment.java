@@ -161,8 +161,8 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
         protected Void doInBackground(Void... voids) {
             String [] credentialsStore = credentials.loadCredentials();
             if (credentialsStore != null) {
-                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.getNonce());
-                String response = client.sendRequest("user_open_orders", null);
+                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.isMirrorConnect());
+                String response = client.call("user_open_orders", null);
                 if (response != null){
                     // Any response whose text contains "error" counts as a failure, and the
                     // message is then read from its "error" field.
@@ -258,9 +258,9 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
         protected Void doInBackground(Void... voids) {
             String [] credentialsStore = credentials.loadCredentials();
             if (credentialsStore != null){
-                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.getNonce());
+                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.isMirrorConnect());
                 for(HashMap<String, String> order:orders){
-                    String response = client.sendRequest("order_cancel", order);
+                    String response = client.call("order_cancel", order);
                     // A null response leaves the failure flag unchanged.
                     if (response != null){
                         try {

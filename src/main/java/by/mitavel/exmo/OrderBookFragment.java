@@ -21,9 +21,9 @@ import java.util.List;
 import by.mitavel.exmo.adapters.OrderBookAdapter;
 import by.mitavel.exmo.data.Candle;
 import by.mitavel.exmo.storage.PreferencesStore;
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,9 +33,9 @@ import org.json.JSONObject;
  * Shows the ask and bid levels of one pair side by side. They reload on every resume and when the
  * item with id update is selected.
  */
-public class OrderBookFragment extends androidx.fragment.app.d {
-    private y orderBookRequest;
-    private v httpClient = new v();
+public class OrderBookFragment extends androidx.fragment.app.Fragment {
+    private Request orderBookRequest;
+    private OkHttpClient httpClient = new OkHttpClient();
 
     private String pairName;
     private RecyclerView orderBookRecycler;
@@ -105,9 +105,9 @@ public class OrderBookFragment extends androidx.fragment.app.d {
         // The request is built once per view, so the mirror setting and the pair are read only
         // here, and a change applies after the view is recreated. The query asks for at most 1000
         // levels.
-        orderBookRequest = new y.a()
-                .a(host + "v1/order_book/?pair=" + pairName + "&limit=1000")
-                .a();
+        orderBookRequest = new Request.Builder()
+                .url(host + "v1/order_book/?pair=" + pairName + "&limit=1000")
+                .build();
 
         // The name must contain an underscore. Part 0 labels the first column of each side and the
         // ask volume, and part 1 labels the second column and the bid volume.
@@ -146,12 +146,12 @@ public class OrderBookFragment extends androidx.fragment.app.d {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                aa response = httpClient.a(orderBookRequest).a();
+                Response response = httpClient.newCall(orderBookRequest).execute();
                 // Parsing is skipped once the fragment is detached, but onPostExecute still runs
                 // with the cleared lists.
                 if (getActivity() != null) {
                     try {
-                        JSONObject rawJson = new JSONObject(response.f().d());
+                        JSONObject rawJson = new JSONObject(response.body().string());
 
                         JSONArray sellAttr = rawJson.getJSONObject(pairName).getJSONArray("ask");
                         JSONArray buyAttr = rawJson.getJSONObject(pairName).getJSONArray("bid");
@@ -213,8 +213,8 @@ public class OrderBookFragment extends androidx.fragment.app.d {
             double sumSell = 0, sumBuy = 0;
             int tmpSell = 0, tmpBuy = 0;
             for (int i = 0; i < sellList.size(); i++) {
-                sumSell += sellList.get(i).getVolume();
-                sumBuy += buyList.get(i).getVolume();
+                sumSell += sellList.get(i).getHigh();
+                sumBuy += buyList.get(i).getHigh();
             }
 
             // cumulative share of the total volume, in hundredths of a percent
@@ -222,10 +222,10 @@ public class OrderBookFragment extends androidx.fragment.app.d {
                 // Each row adds its own share. A volume of 5 out of a total of 200 adds 5 / 200 *
                 // 100 * 100 = 250, that is 2.50%. The compound assignment truncates every share to
                 // int, so the last row can end slightly below 10000.
-                tmpBuy += buyList.get(i).getVolume() / sumBuy * 100 * 100 ;
-                buyList.get(i).setCumulativeDepth(tmpBuy);
-                tmpSell += sellList.get(i).getVolume() / sumSell * 100 * 100;
-                sellList.get(i).setCumulativeDepth(tmpSell);
+                tmpBuy += buyList.get(i).getHigh() / sumBuy * 100 * 100 ;
+                buyList.get(i).setCount(tmpBuy);
+                tmpSell += sellList.get(i).getHigh() / sumSell * 100 * 100;
+                sellList.get(i).setCount(tmpSell);
                 System.out.println("Temp sell tic = " + tmpSell);
             }
             // The adapter is created on the first run only. Later runs just notify it, because it

@@ -83,18 +83,18 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.g.a(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         getLayoutInflater().inflate(R.layout.pair_tab, contentFrame);
         // The starting intent must carry a "pairName" string extra. Underscores become slashes in
         // the title, so "BTC_USD" shows as "BTC/USD".
         pairName = getIntent().getExtras().getString("pairName");
-        c().a(pairName.replace("_", "/"));
+        getSupportActionBar().setTitle(pairName.replace("_", "/"));
         viewPager = findViewById(R.id.pair_inside_viewpager);
         bottomNavigation = findViewById(R.id.bottom_navigation);
         // The chart item is selected first to match page 0.
         bottomNavigation.setSelectedItemId(R.id.action_chart);
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 int itemId = item.getItemId();
 
                 // Menu items map to pages 0 to 4. This order must match TabsPagerAdapter's pages
@@ -113,15 +113,15 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
                 return true;
             }
         });
-        pagerAdapter = new TabsPagerAdapter(this.j(), pairName);
+        pagerAdapter = new TabsPagerAdapter(this.getSupportFragmentManager(), pairName);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 
             // The page position is used directly as the bottom menu index, so the menu needs one
             // item per page in the same order. Before any page change, item 0 is the one to
             // uncheck.
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (selectedMenuItem != null) {
                     selectedMenuItem.setChecked(false);
                 } else {
@@ -129,15 +129,15 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
                 }
                 bottomNavigation.getMenu().getItem(position).setChecked(true);
                 selectedMenuItem = bottomNavigation.getMenu().getItem(position);
-                pagerAdapter.a(position).isVisible();
+                pagerAdapter.getItem(position).isVisible();
             }
 
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
                 return;
             }
 
-            public  void b(int state) {
+            public  void onPageScrollStateChanged(int state) {
                 return;
             }
         });
@@ -148,11 +148,11 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.cart){
         CreateOrderFragment cartFragment = CreateOrderFragment.newInstance(pairName);
-        cartFragment.a(j(), "cart");
+        cartFragment.show(getSupportFragmentManager(), "cart");
         }
         if (item.getItemId() == R.id.addAlert){
             AddAlertDialogFragment addAlertFragment = AddAlertDialogFragment.newInstance(pairName, "alert");
-            addAlertFragment.a(j(), "dialog");
+            addAlertFragment.show(getSupportFragmentManager(), "dialog");
         }
         return super.onOptionsItemSelected(item);
     }

@@ -20,9 +20,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.concurrent.ExecutionException;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ import by.mitavel.exmo.storage.PreferencesStore;
  * Fragment listing all trading pairs, with search and quote filters. Selections are merged into
  * the stored favorites on pause.
  */
-public class PairSelectFragment extends androidx.fragment.app.d {
+public class PairSelectFragment extends androidx.fragment.app.Fragment {
 
     private RecyclerView recyclerView;
     SearchView searchView;
@@ -57,7 +57,7 @@ public class PairSelectFragment extends androidx.fragment.app.d {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ((androidx.appcompat.app.e)getActivity()).c().c();
+        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_pair_dialog,container,false);
 
@@ -66,7 +66,7 @@ public class PairSelectFragment extends androidx.fragment.app.d {
 
     @Override
     public void onDestroy() {
-        ((androidx.appcompat.app.e)getActivity()).c().b();
+        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
         super.onDestroy();
     }
 
@@ -109,9 +109,9 @@ public class PairSelectFragment extends androidx.fragment.app.d {
         filterGroup = (RadioGroup) view.findViewById(R.id.filterRadioGroup);
 
         final SwipeRefreshLayout refreshLayout =  (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // This method performs the actual data-refresh operation.
                 // The method calls setRefreshing(false) when it's finished.
                 try {
@@ -229,8 +229,8 @@ public class PairSelectFragment extends androidx.fragment.app.d {
 
     private class PairSettingsTask extends AsyncTask<Void,Void, Void> {
 
-        private y request;
-        private v client = new v();
+        private Request request;
+        private OkHttpClient client = new OkHttpClient();
         JSONObject response;
         @Override
         protected void onPreExecute() {
@@ -241,13 +241,13 @@ public class PairSelectFragment extends androidx.fragment.app.d {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            request = new y.a_2()
-                    .a("https://api.exmo.me/v1/pair_settings/")
-                    .a();
+            request = new Request.Builder()
+                    .url("https://api.exmo.me/v1/pair_settings/")
+                    .build();
             try {
-                aa response = client.a(request).a();
+                Response response = client.newCall(request).execute();
                 try {
-                    this.response = new JSONObject(response.f().d());
+                    this.response = new JSONObject(response.body().string());
 
                     // Each top-level key of the response is taken as a pair name.
                     Iterator<String> keys = this.response.keys();

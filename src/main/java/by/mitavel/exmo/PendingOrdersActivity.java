@@ -63,30 +63,30 @@ public class PendingOrdersActivity extends NavigationDrawerBaseActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getLayoutInflater().inflate(R.layout.activity_alert, contentFrame);
-        if(c()!=null)
-            c().a("Отложенные ордера");
+        if(getSupportActionBar()!=null)
+            getSupportActionBar().setTitle("Отложенные ордера");
         coordinatorLayout = findViewById(R.id.coord_layout);
         recyclerView = findViewById(R.id.alertsRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
         // Zero drag directions and only left swipes are handled.
         SwipeCallback swipeCallback = new SwipeCallback(0, ItemTouchHelper.LEFT, this);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
-        itemTouchHelper.a(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
     @Override
     public void onItemSwiped(RecyclerView.ViewHolder viewHolder, int direction, int position) {
         // Only alert rows react to a swipe; other view holder types are ignored.
         if(viewHolder instanceof AlertsRVAdapter.AlertViewHolder) {
             // Remove the swiped order and offer to restore it
-            final Alert orderToDelete = alertService.getOrders().get(viewHolder.e());
-            final int deletedIndex = viewHolder.e();
-            alertService.removeItem(viewHolder.e(), 1);
-            adapter.removeItem(viewHolder.e());
-            Snackbar snackbar = Snackbar.a(coordinatorLayout, "Отложенный ордер удален", Snackbar.LENGTH_LONG);
-            snackbar.a("UNDO", new View.OnClickListener() {
+            final Alert orderToDelete = alertService.getOrders().get(viewHolder.getAdapterPosition());
+            final int deletedIndex = viewHolder.getAdapterPosition();
+            alertService.removeItem(viewHolder.getAdapterPosition(), 1);
+            adapter.removeItem(viewHolder.getAdapterPosition());
+            Snackbar snackbar = Snackbar.make(coordinatorLayout, "Отложенный ордер удален", Snackbar.LENGTH_LONG);
+            snackbar.setAction("UNDO", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Undo adds the alert back to the service and reinserts it in the list at the
@@ -95,14 +95,14 @@ public class PendingOrdersActivity extends NavigationDrawerBaseActivity implemen
                     adapter.restoreItem(orderToDelete, deletedIndex);
                 }
             });
-            snackbar.e(Color.YELLOW);
-            snackbar.d();
+            snackbar.setActionTextColor(Color.YELLOW);
+            snackbar.show();
         }
     }
     @Override
     protected void onResume() {
         super.onResume();
-        navigationView.getMenu().findItem(R.id.nav_alert_orders).setChecked(true);
+        navigationView.getMenu().findItem(R.id.nav_alert).setChecked(true);
         Intent intent = new Intent(PendingOrdersActivity.this, AlertService.class);
         // Binding happens here, so the list appears only after a resume and the connection
         // callback.

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Page that shows the pending orders held by the host activity. It must be attached to an
  * AllOrdersActivity, since every call casts getActivity() to it.
  */
-public class PendingOrdersFragment extends androidx.fragment.app.d implements PendingOrdersListener {
+public class PendingOrdersFragment extends androidx.fragment.app.Fragment implements PendingOrdersListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

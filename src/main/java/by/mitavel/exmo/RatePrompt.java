@@ -59,10 +59,10 @@ public class RatePrompt {
     }
 
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(context);
-        builder.a("Оцените приложение");
-        builder.b("Пожалуйста! Оставте свой отзыв о приложении, это поможет в его развитии!");
-        builder.a("Оценить", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle("Оцените приложение");
+        builder.setMessage("Пожалуйста! Оставте свой отзыв о приложении, это поможет в его развитии!");
+        builder.setPositiveButton("Оценить", new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
                 // The flag is committed before the market intent starts, so it is kept even if no
@@ -74,13 +74,13 @@ public class RatePrompt {
                 context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=by.mitavel.exmo")));
             }
         });
-        builder.b("Не сейчас", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Не сейчас", new DialogInterface.OnClickListener() {
             // Declining stores nothing, so the dialog returns on a later qualifying launch.
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 }

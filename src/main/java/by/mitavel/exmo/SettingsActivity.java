@@ -91,20 +91,20 @@ public class SettingsActivity extends AppCompatActivity {
                     if (!isChecked) {
                         // Switching off only happens after the user confirms it
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        builder.a("Внимание!!!");
-                        builder.b("Отключение этой опции существенно снижает шанс срабатывания уведомлений и отложенных ордеров! Вы действительно хотите её отключить?");
-                        builder.a("Да", new DialogInterface.OnClickListener() {
+                        builder.setTitle("Внимание!!!");
+                        builder.setMessage("Отключение этой опции существенно снижает шанс срабатывания уведомлений и отложенных ордеров! Вы действительно хотите её отключить?");
+                        builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // isChecked is always false in this branch.
                                 appSettings.saveShowForeground(isChecked);
                                 showForegroundPref.setChecked(isChecked);
                             }
                         });
-                        builder.b("Нет", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        Dialog dialog = builder.b();
+                        Dialog dialog = builder.create();
                         dialog.show();
                         return false;
                     }

@@ -20,9 +20,9 @@ import java.util.List;
 import by.mitavel.exmo.adapters.AllOrdersRVAdapter;
 import by.mitavel.exmo.data.Candle;
 import by.mitavel.exmo.storage.PreferencesStore;
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,11 +32,11 @@ import org.json.JSONObject;
  * Lists the recent trades of one pair. They reload on every resume and when the item with id
  * update is selected.
  */
-public class TradesFragment extends androidx.fragment.app.d {
+public class TradesFragment extends androidx.fragment.app.Fragment {
 
     private String pairName;
-    private y tradesRequest;
-    private v httpClient = new v();
+    private Request tradesRequest;
+    private OkHttpClient httpClient = new OkHttpClient();
     private List<Candle> trades;
     private AllOrdersRVAdapter adapter;
     private ProgressBar progressBar;
@@ -98,9 +98,9 @@ public class TradesFragment extends androidx.fragment.app.d {
 
         // The request is built once per view, so a change to the mirror setting takes effect only
         // after the view is recreated.
-        tradesRequest = new y.a()
-                .a(host + "v1/trades/?pair=" + pairName)
-                .a();
+        tradesRequest = new Request.Builder()
+                .url(host + "v1/trades/?pair=" + pairName)
+                .build();
 
         progressBar = view.findViewById(R.id.progressBar2);
 
@@ -126,13 +126,13 @@ public class TradesFragment extends androidx.fragment.app.d {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                aa response = httpClient.a(tradesRequest).a();
+                Response response = httpClient.newCall(tradesRequest).execute();
 
                 // Parsing is skipped once the fragment is detached, but onPostExecute still shows
                 // the cleared list.
                 if (getActivity() != null) {
                     try {
-                        JSONObject rawJson = new JSONObject(response.f().d());
+                        JSONObject rawJson = new JSONObject(response.body().string());
 
                         JSONArray dataArray = rawJson.getJSONArray(pairName);
 

@@ -148,10 +148,10 @@ public class TradesFragment2 extends Fragment {
         protected Void doInBackground(Void... voids) {
             String [] credentialsStore = credentials.loadCredentials();
             if (credentialsStore != null) {
-                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.getNonce());
+                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.isMirrorConnect());
                 // A single request with offset 0 and limit 10000 returns at most 10000 trades for
                 // the pair.
-                String response = client.sendRequest("user_trades", new HashMap<String, String>() {{
+                String response = client.call("user_trades", new HashMap<String, String>() {{
                     put("pair", pairName);
                     put("limit", "10000");
                     put("offset", "0");

@@ -74,7 +74,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
         super.onCreate(savedInstanceState);
         this.getLayoutInflater().inflate(R.layout.activity_wallet, contentFrame);
 
-        c().a("Кошелек");  //activity default header
+        getSupportActionBar().setTitle("Кошелек");  //activity default header
         settings = PreferencesStore.getInstance(this);
         progressBar = (ProgressBar) findViewById (R.id.progressBar);
 
@@ -151,7 +151,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
                 ExmoClient exmoClient = new ExmoClient(auth[0], auth[1], settings.isMirrorConnect());
 
                 String result;
-                result = exmoClient.query("user_info", null);
+                result = exmoClient.call("user_info", null);
                 if (result != null) {
                     try {
                         System.out.println(result);
@@ -191,7 +191,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
                     }
                 }
                 // ok wallet obtained now need rates
-                result = exmoClient.query("ticker", null);
+                result = exmoClient.call("ticker", null);
 
                 // These stay 0 when BTC_USD or BTC_RUB is missing. A missing BTC_USD also skips
                 // reading BTC_RUB.

@@ -7,11 +7,11 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.google.b.n;
+import com.google.zxing.Result;
 
-public class ZxingScannerActivity extends androidx.appcompat.app.e implements a.a.a.b.a_2.a_3 {
+public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 
-    private a.a.a.b.a_2 scanner;
+    private me.dm7.barcodescanner.zxing.ZXingScannerView scanner;
     /**
      * Must match the literal case 1 in onRequestPermissionsResult.
      */
@@ -22,28 +22,28 @@ public class ZxingScannerActivity extends androidx.appcompat.app.e implements a.
      * onRequestPermissionsResult after a grant.
      */
     private void checkCameraPermission(String permission, Integer requestCode) {
-        if (androidx.core.a.a_2.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 
-            boolean shouldProvideRationale = androidx.core.app.a_2.a(this, permission);
+            boolean shouldProvideRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
             if (shouldProvideRationale) {
-                androidx.core.app.a_2.a(this, new String[]{permission}, requestCode);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             } else {
-                androidx.core.app.a_2.a(this, new String[]{permission}, requestCode);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         } else {
             scanner.setResultHandler(this);
-            scanner.a();
+            scanner.startCamera();
         }
     }
 
     @Override
-    public void a(n zxingResult) {
+    public void handleResult(Result zxingResult) {
         // Only a value exactly 91 characters long is returned, under extra "key" with
         // RESULT_FIRST_USER. Any other length sets RESULT_CANCELED but keeps the activity open.
-        if (zxingResult.a().length() == 91){
+        if (zxingResult.getText().length() == 91){
             Intent intent = new Intent();
-            intent.putExtra("key", zxingResult.a());
+            intent.putExtra("key", zxingResult.getText());
             setResult(RESULT_FIRST_USER, intent);
             finish();
         }else {
@@ -56,7 +56,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.e implements a.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zxing_scanner);
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
-        scanner = new a.a.a.b.a_2(this);
+        scanner = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
         contentFrame.addView(scanner);
         checkCameraPermission("android.permission.CAMERA", cameraRequestCode);
 
@@ -65,7 +65,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.e implements a.
     @Override
     public void onPause() {
         super.onPause();
-        scanner.b();
+        scanner.stopCamera();
     }
 
     @Override
@@ -77,13 +77,13 @@ public class ZxingScannerActivity extends androidx.appcompat.app.e implements a.
         String message = "";
 
         // Only the first permission is checked, since this activity requests one at a time.
-        if (androidx.core.app.a_2.a((Context) this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.app.ActivityCompat.checkSelfPermission((Context) this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             message ="Permission granted";
             switch (requestCode) {
                 // Other request codes get only the toast.
                 case 1:
                     scanner.setResultHandler(this);
-                    scanner.a();
+                    scanner.startCamera();
                     break;
             }
         } else {

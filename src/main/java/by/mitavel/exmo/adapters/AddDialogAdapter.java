@@ -33,7 +33,7 @@ public class AddDialogAdapter extends RecyclerView.Adapter<AddDialogAdapter.AddD
         this.context = context;
         this.pairs = pairs;
         this.filteredPairs = pairs;
-        ArrayList<SelectableItem> allFavorite = favoritesStore.getFavorites();
+        ArrayList<SelectableItem> allFavorite = favoritesStore.loadFavoritePairs();
 
         // mark the pairs that are already among the favorites
         if (allFavorite != null) {

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import by.mitavel.exmo.CreateOrderFragment;
 import by.mitavel.exmo.R;
 import by.mitavel.exmo.data.Candle;
-import by.mitavel.exmo.storage.executeOrDeleteOrderInterface;
+import by.mitavel.exmo.storage.DataLoadListener;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class AllOrdersRVAdapter extends RecyclerView.Adapter {
     private List<Candle> orders;
-    private executeOrDeleteOrderInterface actionListener;
+    private DataLoadListener actionListener;
     private FragmentManager fragmentManager;
     private Context context;
     private ActionMode.Callback actionModeCallback;
@@ -52,7 +52,7 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
         this.orders = orders;
     }
 
-    public AllOrdersRVAdapter(Context context, List<Candle> orders, boolean makeAsDialog, final executeOrDeleteOrderInterface listener, FragmentManager fragmentManager) {
+    public AllOrdersRVAdapter(Context context, List<Candle> orders, boolean makeAsDialog, final DataLoadListener listener, FragmentManager fragmentManager) {
         this.context = context;
         this.orders = orders;
         this.selectionEnabled = makeAsDialog;
@@ -65,7 +65,7 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
             actionModeCallback = new ActionMode.Callback() {
 
                 @Override
-                public boolean a(ActionMode mode, Menu menu) {
+                public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     multiSelect = true;
                     MenuInflater menuInflater = mode.getMenuInflater();
                     menuInflater.inflate(R.menu.my_orders_action_menu, menu);
@@ -73,7 +73,7 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public boolean b(ActionMode mode, Menu menu) {
+                public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
                     return false;
                 }
@@ -99,7 +99,7 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
                     // The listener receives one {"order_id": ...} map per selected order, after
                     // the local removals.
                     listener.onDataLoaded(selectedOrdersToDelete);
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
 
@@ -188,9 +188,9 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        ((AppCompatActivity) v.getContext()).b(actionModeCallback);
+                        ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
                         // The toggle only takes effect if multiSelect is already true by this
-                        // point. The callback's a() sets it.
+                        // point. The callback's onCreateActionMode() sets it.
                         toggleSelection(order);
                         return true;
                     }
@@ -205,7 +205,7 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
                             // Outside selection mode, a tap builds a CreateOrderFragment for this
                             // order and passes it to fragmentManager under the tag "cart".
                             CreateOrderFragment newFragment = CreateOrderFragment.newInstance(order);
-                            newFragment.a(fragmentManager, "cart");
+                            newFragment.show(fragmentManager, "cart");
                         }
                     }
                 });

@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * Group rows are TradeGroup orders and child rows are their trades, bound from Candle objects.
  */
-public class OrderHistoryAdapter extends com.a.a.b_2 {
+public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter {
 
 
     private Context context;
@@ -30,7 +30,7 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
      * Every group must be a TradeGroup or the casts throw. For each sell, computes its profit
      * percent against the running average entry price.
      */
-    public OrderHistoryAdapter(List<? extends com.a.a.b.a_2> groups, Context context) {
+    public OrderHistoryAdapter(List<? extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup> groups, Context context) {
         super(groups);
         this.context = context;
 
@@ -50,7 +50,7 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
                     " total = "+((TradeGroup) groups.get(i)).getTotalValue()
             );
 
-            if (((TradeGroup) groups.get(i)).getType().equals("buy")) {
+            if (((TradeGroup) groups.get(i)).getTitle().equals("buy")) {
                 tmpTotal += ((TradeGroup) groups.get(i)).getTotalValue();
                 // 0.2% is deducted from bought volume: buying 10 adds 9.98 to the held quantity.
                 tmpQuantity += (((TradeGroup) groups.get(i)).getTotalVolume() - ((TradeGroup) groups.get(i)).getTotalVolume()*0.2/100);
@@ -58,7 +58,7 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
                 StartSellOrders = true;
             }
 
-            if (StartSellOrders && ((TradeGroup) groups.get(i)).getType().equals("sell") ){
+            if (StartSellOrders && ((TradeGroup) groups.get(i)).getTitle().equals("sell") ){
                 // добавляем стоимость остатка после частичной продажи
                 if (tmpPrice != 0)
                     tmpTotal += tmpPrice * tmpRestQuantity;
@@ -112,12 +112,12 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
 
 
     @Override
-    public com.a.a.c.b_2 d(ViewGroup viewGroup, int i) {
+    public com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
         return createOrderHolder(viewGroup, i);
     }
 
     @Override
-    public com.a.a.c.a_2 c(ViewGroup viewGroup, int i) {
+    public com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
         return createTradeHolder(viewGroup, i);
     }
 
@@ -125,7 +125,7 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
      * The cast holds only for holders made by createOrderHolder.
      */
     @Override
-    public void a(com.a.a.c.b_2 holder, int flatPosition, com.a.a.b.a_2 o) {
+    public void onBindGroupViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup o) {
         OrderViewHolder orderHolder = (OrderViewHolder) holder;
         bindOrder(orderHolder, flatPosition, o);
     }
@@ -134,17 +134,17 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
      * The cast holds only for holders made by createTradeHolder.
      */
     @Override
-    public void a(com.a.a.c.a_2 holder, int flatPosition, com.a.a.b.a_2 o, int childPosition) {
+    public void onBindChildViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup o, int childPosition) {
         TradeViewHolder tradeHolder = (TradeViewHolder) holder;
         bindTrade(tradeHolder, flatPosition, o, childPosition);
 
     }
 
 
-    public class OrderViewHolder  extends com.a.a.c.b_2{
+    public class OrderViewHolder  extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder{
 
         /**
-         * Keeps the bound order type so B() can color the row without the group.
+         * Keeps the bound order type so expand() can color the row without the group.
          */
         String note = "";
 
@@ -166,10 +166,10 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
 
 
         @Override
-        public void B() {
-            super.B();
+        public void expand() {
+            super.expand();
             arrowImage.setImageDrawable(context.getResources().getDrawable(R.drawable.chevron_up));
-            a.setBackgroundColor(context.getResources().getColor(R.color.lightGray));
+            itemView.setBackgroundColor(context.getResources().getColor(R.color.lightGray));
 
             if(note.equals("buy")){
                 priceText.setTextColor(context.getResources().getColor(R.color.colorPrimary));
@@ -186,10 +186,10 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
         }
 
         @Override
-        public void C() {
-            super.C();
+        public void collapse() {
+            super.collapse();
             arrowImage.setImageDrawable(context.getResources().getDrawable(R.drawable.chevron_down));
-            a.setBackgroundColor(context.getResources().getColor(R.color.defaultBackground));
+            itemView.setBackgroundColor(context.getResources().getColor(R.color.defaultBackground));
             priceText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
             amountText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
             totalText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
@@ -214,12 +214,12 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
             cal.setTimeInMillis(group.getStartTime()*1000L);
             dateText.setText(df.format(cal.getTime()));
 
-            note = group.getType();
+            note = group.getTitle();
 
-            // Same reset as C(), so a holder bound again does not keep colors from its earlier
+            // Same reset as collapse(), so a holder bound again does not keep colors from its earlier
             // state.
             arrowImage.setImageDrawable(context.getResources().getDrawable(R.drawable.chevron_down));
-            a.setBackgroundColor(context.getResources().getColor(R.color.defaultBackground));
+            itemView.setBackgroundColor(context.getResources().getColor(R.color.defaultBackground));
             priceText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
             amountText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
             totalText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
@@ -252,7 +252,7 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
         }
     }
 
-     public class TradeViewHolder  extends com.a.a.c.a_2{
+     public class TradeViewHolder  extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder{
 
             public TradeViewHolder(View itemView) {
                 super(itemView);
@@ -317,15 +317,15 @@ public class OrderHistoryAdapter extends com.a.a.b_2 {
         }
 
 
-        public void bindOrder(OrderViewHolder pHolder, int pPosition, com.a.a.b.a_2 pA) {
+        public void bindOrder(OrderViewHolder pHolder, int pPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup pA) {
             OrderViewHolder holder = (OrderViewHolder)pHolder;
             holder.bind((TradeGroup) pA);
         }
 
-        public void bindTrade(TradeViewHolder pHolder, int pPosition, com.a.a.b.a_2 pA, int ChildPosition){
+        public void bindTrade(TradeViewHolder pHolder, int pPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup pA, int ChildPosition){
             TradeViewHolder holder = (TradeViewHolder) pHolder;
             // The child position indexes the group's trade list, whose elements must be Candle.
-            holder.bind((Candle) ((TradeGroup) pA).getTrades().get(ChildPosition));
+            holder.bind((Candle) ((TradeGroup) pA).getItems().get(ChildPosition));
         }
 
 

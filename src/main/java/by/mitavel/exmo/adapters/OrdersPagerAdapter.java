@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import by.mitavel.exmo.OpenOrdersFragment;
 import by.mitavel.exmo.PendingOrdersFragment;
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Two fixed pages: 0 is all open orders and 1 is pending orders. getItem, getCount and
  * getPageTitle must agree on these positions.
  */
-public class OrdersPagerAdapter extends n {
+public class OrdersPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Weak references let the fragment manager drop fragments without this cache keeping them

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import by.mitavel.exmo.PairActivity;
@@ -41,7 +41,7 @@ public class PairsAdapter extends RecyclerView.Adapter {
     private TransitionDrawable upDrawable;
     private TransitionDrawable downDrawable;
     private PreferencesStore preferences;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * True only between onCreateActionMode and onDestroyActionMode; the row click handlers read it
      * to choose between toggling a row and opening the pair screen.
@@ -115,7 +115,7 @@ public class PairsAdapter extends RecyclerView.Adapter {
         }
     };
 
-    public PairsAdapter(Context context, List<TickerInfo> pairs, SelectionListener selectionListener, j fragmentManager) {
+    public PairsAdapter(Context context, List<TickerInfo> pairs, SelectionListener selectionListener, FragmentManager fragmentManager) {
         this.preferences=PreferencesStore.getInstance(context);
         this.context = context;
         this.pairs = pairs;

@@ -36,7 +36,7 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
     private Context context;
     private ActionMode.Callback actionModeCallbacks;
     /**
-     * Set by the callback's a() and cleared in onDestroyActionMode. While true, taps toggle
+     * Set by the callback's onCreateActionMode() and cleared in onDestroyActionMode. While true, taps toggle
      * selection instead of opening the order dialog.
      */
     private boolean multiSelect = false;
@@ -54,7 +54,7 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
         actionModeCallbacks = new ActionMode.Callback() {
 
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 multiSelect = true;
                 MenuInflater menuInflater = mode.getMenuInflater();
                 menuInflater.inflate(R.menu.my_orders_action_menu, menu);
@@ -62,7 +62,7 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
             }
 
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 return false;
             }
 
@@ -78,7 +78,7 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
                         iter.remove();
                     }
                 }
-                mode.c();
+                mode.finish();
                 return true;
             }
 
@@ -208,9 +208,9 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ((AppCompatActivity)v.getContext()).b(actionModeCallbacks);
+                    ((AppCompatActivity)v.getContext()).startSupportActionMode(actionModeCallbacks);
                     // The toggle only takes effect if multiSelect is already true by this point.
-                    // The callback's a() sets it.
+                    // The callback's onCreateActionMode() sets it.
                     toggleSelection(alert);
                     return true;
                 }
@@ -225,7 +225,7 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
                         // Outside selection mode, a tap builds a CreateOrderFragment for this
                         // alert and passes it to fragmentManager under the tag "cart".
                         CreateOrderFragment newFragment = CreateOrderFragment.newInstance(alert);
-                        newFragment.a(fragmentManager, "cart");
+                        newFragment.show(fragmentManager, "cart");
                         if(newFragment.isDetached()){
                             System.out.println("DEATACHED");
                             notifyDataSetChanged();

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import by.mitavel.exmo.CandleChartFragment;
 import by.mitavel.exmo.OpenOrdersFragment;
@@ -18,11 +18,11 @@ import java.lang.ref.WeakReference;
 /**
  * Five tabs, each created for the same pair tag.
  */
-public class TabsPagerAdapter extends p {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private String tag;
     /**
-     * Must match the number of cases in a(int).
+     * Must match the number of cases in getItem(int).
      */
     private int pageCount = 5;
     private final SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
@@ -37,7 +37,7 @@ public class TabsPagerAdapter extends p {
      * Positions outside 0 to 4 return null.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return CandleChartFragment.newInstance(tag);
@@ -55,8 +55,8 @@ public class TabsPagerAdapter extends p {
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Weak references keep this map from holding fragments that the fragment manager has
         // released.
         fragmentRefs.put(position, new WeakReference<>(fragment));
@@ -64,7 +64,7 @@ public class TabsPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 

@@ -1,10 +1,10 @@
 package by.mitavel.exmo.data;
 
-import com.a.a.b.a_2;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import java.util.List;
 
-public class TradeGroup extends a_2<Candle>
+public class TradeGroup extends ExpandableGroup<Candle>
 {
 	double averagePrice;
 	long endTime;

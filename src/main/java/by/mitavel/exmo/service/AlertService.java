@@ -178,7 +178,7 @@ public class AlertService extends Service {
         if (storage.isMirrorConnect()) {
             url = "https://api.exmo.me/";
         }
-        tickerRequest = new Request.Builder().a(url + "v1/ticker/").a();
+        tickerRequest = new Request.Builder().url(url + "v1/ticker/").build();
         ArrayList<Alert> storedAlerts = storage.loadAlerts();
         // Polling starts here only when something was stored; otherwise addAlert starts it.
         if (storedAlerts != null && !storedAlerts.isEmpty()) {
@@ -318,11 +318,11 @@ public class AlertService extends Service {
        }
 
         Notification notification = new NotificationCompat.Builder(this, orderChannelId)
-                .a(R.drawable.ic_bell)
-                .a(notifyingAlert.getPairName())
-                .b(text)
+                .setSmallIcon(R.drawable.ic_bell)
+                .setContentTitle(notifyingAlert.getPairName())
+                .setContentText(text)
                 .setSound(soundUri, AudioManager.STREAM_NOTIFICATION)
-                .b();
+                .build();
 
         notificationManager.notify(notificationId, notification);
         notificationId++;
@@ -361,10 +361,10 @@ public class AlertService extends Service {
             }
 
             Notification notification = new NotificationCompat.Builder(this, alertChannelId)
-                    .a(R.drawable.ic_bell)
-                    .a("Exmo mobile")
-                    .b(getString(R.string.notification) + ":" + alerts.size() + " Отложенные ордера:" + orders.size())
-                    .b();
+                    .setSmallIcon(R.drawable.ic_bell)
+                    .setContentTitle("Exmo mobile")
+                    .setContentText(getString(R.string.notification) + ":" + alerts.size() + " Отложенные ордера:" + orders.size())
+                    .build();
 
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             // Brings an existing MainActivity to the top instead of stacking another copy.
@@ -432,9 +432,9 @@ public class AlertService extends Service {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                Response response = httpClient.newCall(tickerRequest).a();
+                Response response = httpClient.newCall(tickerRequest).execute();
                 try {
-                    lastTicker = new JSONObject(response.f().d());
+                    lastTicker = new JSONObject(response.body().string());
                 } catch (JSONException exception) {
                     exception.printStackTrace();
                 }

@@ -89,11 +89,11 @@ public class CheckOrderService extends Service {
         }
 
         Notification notification = new NotificationCompat.Builder(this, "orders.complite")
-                .a(R.drawable.ic_bell)
-                .a(pair)
-                .b(type + " " + String.valueOf(quantity))
+                .setSmallIcon(R.drawable.ic_bell)
+                .setContentTitle(pair)
+                .setContentText(type + " " + String.valueOf(quantity))
                 .setSound(soundUri, AudioManager.STREAM_NOTIFICATION)
-                .b();
+                .build();
 
         notificationManager.notify(notificationId, notification);
         notificationId++;

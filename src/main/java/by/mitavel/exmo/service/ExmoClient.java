@@ -35,7 +35,7 @@ public class ExmoClient {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         // request headers carry the API key, so only the request line and status are logged
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
-        httpClient = new OkHttpClient.Builder().a(logging).a();
+        httpClient = new OkHttpClient.Builder().addInterceptor(logging).build();
     }
 
     private String baseUrl() {
@@ -91,16 +91,16 @@ public class ExmoClient {
             System.err.println("Unsupported encoding exception: " + e.toString());
             return null;
         }
-        String sign = c.a.a.a.a.a.a_2.b(hmacData);
-        final MediaType JSON= MediaType.b("application/x-www-form-urlencoded; charset=utf-8");
+        String sign = org.apache.commons.codec.binary.Hex.encodeHexString(hmacData);
+        final MediaType JSON= MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
         RequestBody body = null;
         try {
             body = RequestBody.create(JSON, postData);
-            Request request = new Request.Builder().a(baseUrl() + "v1/" + method).b("Key", apiKey)
-                    .b("Sign", sign)
-                    .a(body)
-                    .a();
-            return httpClient.newCall(request).a().f().d();
+            Request request = new Request.Builder().url(baseUrl() + "v1/" + method).addHeader("Key", apiKey)
+                    .addHeader("Sign", sign)
+                    .post(body)
+                    .build();
+            return httpClient.newCall(request).execute().body().string();
         } catch (IOException e) {
             System.err.println("Request fail: " + e.toString());
             return null;

@@ -34,18 +34,18 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public boolean b(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target)
+    public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target)
     {
         return true;
     }
 
     // Only the foreground layout is moved; the background stays in place under it.
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         RelativeLayout foregroundView = ((AlertsRVAdapter.AlertViewHolder) viewHolder).foregroundLayout;
 
-        getDefaultUIUtil().a(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDraw(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
@@ -54,26 +54,26 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
         // As in the drawing overrides, only the foreground layout is passed on, not the whole item
         // view.
         RelativeLayout foregroundView = ((AlertsRVAdapter.AlertViewHolder) viewHolder).foregroundLayout;
-        getDefaultUIUtil().a(foregroundView);
+        getDefaultUIUtil().clearView(foregroundView);
     }
 
     @Override
-    public void b(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
 
         RelativeLayout foregroundView = ((AlertsRVAdapter.AlertViewHolder) viewHolder).foregroundLayout;
 
-        getDefaultUIUtil().b(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
+        getDefaultUIUtil().onDrawOver(c, recyclerView, foregroundView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public void b(final RecyclerView.ViewHolder viewHolder, int direction)
+    public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, int direction)
     {
         // A null holder is skipped, because reading foregroundLayout from it would throw.
         if (viewHolder != null)
         {
             RelativeLayout foregroundView = ((AlertsRVAdapter.AlertViewHolder) viewHolder).foregroundLayout;
-            getDefaultUIUtil().b(foregroundView);
+            getDefaultUIUtil().onSelected(foregroundView);
         }
     }
 
@@ -84,9 +84,9 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder, int direction)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
         // Throws NullPointerException if the constructor was given no listener.
-        listener.onItemSwiped(viewHolder, direction, viewHolder.e());
+        listener.onItemSwiped(viewHolder, direction, viewHolder.getAdapterPosition());
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart (com.github.mikephil.charting), which no package registry reachable
+// here serves. Written only from this app's calls: settings are stored, data is kept and its
+// values computed, and nothing is rendered.
+package com.github.mikephil.charting.data;
+
+public class CandleData extends ChartData<CandleDataSet> {
+
+    public CandleData(CandleDataSet... dataSets) {
+        super(listOf(dataSets));
+    }
+}
