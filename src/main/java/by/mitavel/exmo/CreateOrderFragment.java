@@ -320,7 +320,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                             totalSum = totalSum + sellOrders.get(i).getHigh() * sellOrders.get(i).getOpen();
                             quantitySum = quantitySum - sellOrders.get(i).getHigh();
                         }
-                        if (quantitySum < sellOrders.get(i).getHigh()) {
+                        else if (quantitySum <= sellOrders.get(i).getHigh()) {
                             totalSum = totalSum + quantitySum * sellOrders.get(i).getOpen();
                             break;
                         }
@@ -342,7 +342,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                             totalSum = totalSum + buyOrders.get(i).getHigh() * buyOrders.get(i).getOpen();
                             quantitySum = quantitySum - buyOrders.get(i).getHigh();
                         }
-                        if (quantitySum < buyOrders.get(i).getHigh()) {
+                        else if (quantitySum <= buyOrders.get(i).getHigh()) {
                             totalSum = totalSum + quantitySum * buyOrders.get(i).getOpen();
                             break;
                         }
@@ -377,7 +377,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                             quantitySum = quantitySum + sellOrders.get(i).getHigh();
                             totalSum = totalSum - sellOrders.get(i).getLow();
                         }
-                        if (totalSum < sellOrders.get(i).getLow()) {
+                        else if (totalSum <= sellOrders.get(i).getLow()) {
                             quantitySum = quantitySum + (totalSum / sellOrders.get(i).getOpen());
                             break;
                         }
@@ -396,7 +396,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                             quantitySum = quantitySum + buyOrders.get(i).getHigh();
                             totalSum = totalSum - buyOrders.get(i).getLow();
                         }
-                        if (totalSum < buyOrders.get(i).getLow()) {
+                        else if (totalSum <= buyOrders.get(i).getLow()) {
                             quantitySum = quantitySum + (totalSum / buyOrders.get(i).getOpen());
                             break;
                         }
@@ -681,7 +681,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
         orderBookRequest = new Request.Builder()
                 .url(URL + "v1/order_book/?pair="
                         + pairName
-                        +",limit=100")
+                        +"&limit=100")
                 .build();
 
         quantityEdit = (EditText) v.findViewById(R.id.quantity);

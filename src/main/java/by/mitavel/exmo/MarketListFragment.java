@@ -246,6 +246,8 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+                // The action mode deletes from the stored favourites, not from pairs: reread them.
+                pairs = PreferencesStore.getInstance(getActivity()).loadFavoritePairs();
                 Collections.swap(pairs, viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 Collections.swap(items, viewHolder.getAdapterPosition(), target.getAdapterPosition());
                 // Each move is saved immediately, so the new order survives a restart.

@@ -291,6 +291,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
             // here.
             if (failed & getActivity() != null){
                 Toast toast = Toast.makeText(context, "Произошла ошибка", Toast.LENGTH_LONG);
+                toast.show();
                 loadOrders();
             }
             // The touch block is cleared whatever the outcome.

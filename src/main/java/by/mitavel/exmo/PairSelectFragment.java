@@ -163,6 +163,9 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
             } catch (ExecutionException e) {
                 e.printStackTrace();
             }
+            for (String pairName : PreferencesStore.getInstance(getActivity()).getAllPairs()) {
+                pairs.add(new SelectableItem(pairName));
+            }
         }
 
         // The adapter is created once. Later calls only notify it of the changed list.

@@ -196,13 +196,8 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 e.printStackTrace();
             }
 
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-
-            System.out.println("On post Execute ");
+            // Parsed here, not in onPostExecute, so the rows have their prices when get() returns
+            // in onDataSetChanged and the host reads them.
             // Data from an earlier load is used if this one failed.
             if (MarketListFragment.tickerData!=null){
 
@@ -213,6 +208,13 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 }
 
             }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+
+            System.out.println("On post Execute ");
             super.onPostExecute(aVoid);
         }
     }

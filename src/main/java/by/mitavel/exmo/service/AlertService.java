@@ -147,9 +147,9 @@ public class AlertService extends Service {
         stopPolling();
         pollTimer = new Timer();
         pollTask = new PollTask();
-        // The period is the main-screen update setting in seconds, so 15 gives 15000 ms. A value
+        // The period is the alert update setting in seconds, so 15 gives 15000 ms. A value
         // of 0 or less makes schedule throw.
-        pollTimer.schedule(pollTask, 0, storage.getMainScreenUpdate() * 1000);
+        pollTimer.schedule(pollTask, 0, storage.getAlertScreenUpdate() * 1000);
     }
 
     public void stopPolling() {
@@ -219,7 +219,7 @@ public class AlertService extends Service {
                         case "больше чем":
                             if (alert.getPrice() <= pair.getDouble("buy_price")) {
                                 notifyAlert(alert);
-                                removeItem(i, 0);
+                                removeItem(i--, 0);
                             }
                             break;
                         // Fires when buy_price is at or below the target: a target of 100 fires at
@@ -227,7 +227,7 @@ public class AlertService extends Service {
                         case "меньше чем":
                             if (alert.getPrice() >= pair.getDouble("buy_price")) {
                                 notifyAlert(alert);
-                                removeItem(i, 0);
+                                removeItem(i--, 0);
                             }
                             break;
                         default:
@@ -249,14 +249,14 @@ public class AlertService extends Service {
                                 // The order is removed and saved before order_create is sent, so
                                 // the next poll cannot place it again. get() waits for the call to
                                 // finish before the notification is shown.
-                                removeItem(i, 1);
+                                removeItem(i--, 1);
                                 new OrderCreateTask(alert).execute().get();
                                 notifyAlert(alert);
                             }
                             break;
                         case "меньше чем":
                             if (alert.getPrice() >= pair.getDouble("buy_price")) {
-                                removeItem(i, 1);
+                                removeItem(i--, 1);
                                 new OrderCreateTask(alert).execute().get();
                                 notifyAlert(alert);
                             }

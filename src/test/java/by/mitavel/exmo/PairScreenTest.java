@@ -1,0 +1,149 @@
+package by.mitavel.exmo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.CandleEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 4: the pair screen opened from a market-list card, its five tabs and the login gate. */
+public class PairScreenTest extends AppTest {
+
+    private PairActivity openPair() {
+        bindAlertService();
+        return launch(PairActivity.class,
+                new Intent(app(), PairActivity.class).putExtra("pairName", "BTC_USD"));
+    }
+
+    /** The view of page pos, as FragmentPagerAdapter tags it. */
+    private static View page(PairActivity activity, int pos) {
+        Fragment f = activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pair_inside_viewpager + ":" + pos);
+        return f == null ? null : f.getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until row `row` of the page's list is laid out and returns it. */
+    private static View row(PairActivity activity, int pos, int listId, int count, int row) {
+        waitFor("page " + pos + " with " + count + " rows", () -> {
+            View p = page(activity, pos);
+            if (p == null) return false;
+            RecyclerView list = p.findViewById(listId);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                    && list.findViewHolderForAdapterPosition(row) != null;
+        });
+        RecyclerView list = page(activity, pos).findViewById(listId);
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    @Test
+    public void everyTabShowsTheStandInsDataForThePair() throws Exception {
+        login();
+        // The user's resting order: it reserves 95 USD and adds a bid level below the seed's two.
+        call(true, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "95", "type", "buy");
+        PairActivity activity = openPair();
+        assertEquals("BTC/USD", activity.getSupportActionBar().getTitle().toString());
+
+        // a. Chart: ticker figures (best bid, best ask, 24 h high/low/volume), balances, candles.
+        waitFor("the chart tab's figures", () -> page(activity, 0) != null
+                && "905".equals(text(page(activity, 0), R.id.secondQuantity))
+                && "99".equals(text(page(activity, 0), R.id.buyPriceTextView))
+                && ((CombinedChart) page(activity, 0).findViewById(R.id.candleChart)).getData() != null);
+        View chartTab = page(activity, 0);
+        assertEquals("101", text(chartTab, R.id.sellPriceTextView));
+        assertEquals("100", text(chartTab, R.id.high24TextView));
+        assertEquals("99", text(chartTab, R.id.low24TextView));
+        assertEquals("3", text(chartTab, R.id.volumeTextView));
+        assertEquals("1", text(chartTab, R.id.firstQuantity));
+        // The day's trades are 1 @ 100 (1 h ago) and 2 @ 99 (30 min ago), in hourly candles: one
+        // candle or two, as the clock puts them in one hour or in two.
+        CombinedChart chart = chartTab.findViewById(R.id.candleChart);
+        @SuppressWarnings("unchecked")
+        List<CandleEntry> candles = (List<CandleEntry>) (List<?>) chart.getData().getDataSetByIndex(0).getValues();
+        List<? extends Entry> volumes = chart.getData().getDataSetByIndex(1).getValues();
+        boolean oneHour = candles.size() == 1;
+        assertEquals(oneHour ? 1 : 2, candles.size());
+        assertEquals(oneHour ? 3f : 1f, volumes.get(0).getY(), 0f);
+        chart.highlightValue(new Highlight(0, 0f, 0), true);
+        assertEquals("O: 100.0", text(chartTab, R.id.openTextView));
+        assertEquals("H: 100.0", text(chartTab, R.id.hightTextView));
+        assertEquals(oneHour ? "L: 99.0" : "L: 100.0", text(chartTab, R.id.lowTextView));
+        assertEquals(oneHour ? "C: 99.0" : "C: 100.0", text(chartTab, R.id.closeTextView));
+
+        // b. Order book: asks beside bids (the deeper bid side cut to the asks' two rows), volumes.
+        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
+        bottom.setSelectedItemId(R.id.action_order_book);
+        View bookRow = row(activity, 1, R.id.orderBookRV, 2, 1);
+        assertEquals("102.000", text(bookRow, R.id.sellPriceTxt));
+        assertEquals("3.0000", text(bookRow, R.id.sellAmountTxt));
+        assertEquals("306.000", text(bookRow, R.id.sellTotalTxt));
+        assertEquals("98.0000", text(bookRow, R.id.byuPriceTxt));
+        assertEquals("4.0000", text(bookRow, R.id.buyAmountTxt));
+        assertEquals("392.000", text(bookRow, R.id.buyTotalTxt));
+        assertEquals("Объем: 5 BTC", text(page(activity, 1), R.id.ask_quantity_textview));
+        assertEquals("Объем: 586 USD", text(page(activity, 1), R.id.bid_quantity_textview));
+
+        // c. Exchange trades: the pair's five trades, newest (2 @ 99, a taker sell) first.
+        bottom.setSelectedItemId(R.id.action_exchange_trades);
+        View trade = row(activity, 2, R.id.exchangeTradesRV, 5, 0);
+        assertEquals("99.0000", text(trade, R.id.priceTxt));
+        assertEquals("2.0000", text(trade, R.id.amountTxt));
+        assertEquals("198.000", text(trade, R.id.totalTxt));
+        assertEquals("sell", text(trade, R.id.tupeTxt));
+
+        // d. My open orders: the order placed above.
+        bottom.setSelectedItemId(R.id.action_my_order_book);
+        View order = row(activity, 3, R.id.exchangeTradesRV, 1, 0);
+        assertEquals("95.0000", text(order, R.id.priceTxt));
+        assertEquals("1.0", text(order, R.id.amountTxt)); // exactly 1 falls outside every band
+        assertEquals("buy", text(order, R.id.tupeTxt));
+        assertEquals("BTC/USD", text(order, R.id.name));
+
+        // e. My trades, one group per order, newest first: the sell of 5 @ 110 against the entry
+        // of 10 @ 90 less 0.2 % (9.98 held): 110 / (900 / 9.98) - 1 = +21.98 %.
+        bottom.setSelectedItemId(R.id.action_my_exchange_trades);
+        View sell = row(activity, 4, R.id.exchangeTradesRV, 2, 0);
+        assertEquals("sell", text(sell, R.id.tupeTxt));
+        assertEquals("110.000", text(sell, R.id.priceTxt));
+        assertEquals("5.0000", text(sell, R.id.amountTxt));
+        assertEquals("+21.98%", text(sell, R.id.tmpTextView));
+        View buy = row(activity, 4, R.id.exchangeTradesRV, 2, 1);
+        assertEquals("buy", text(buy, R.id.tupeTxt));
+        assertEquals("900.000", text(buy, R.id.totalTxt));
+        assertEquals(View.GONE, buy.findViewById(R.id.tmpTextView).getVisibility());
+    }
+
+    @Test
+    public void withoutKeysMyOrdersOpensLoginAndCartIsHidden() {
+        PairActivity activity = openPair();
+        activity.invalidateOptionsMenu();
+        waitFor("the options menu", () -> shadowOf(activity).getOptionsMenu() != null);
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.cart).isVisible());
+        while (shadowOf(activity).getNextStartedActivity() != null) { /* drop earlier starts */ }
+
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.action_my_order_book);
+        waitFor("the login screen", () -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started != null && LoginActivity.class.getName().equals(started.getComponent().getClassName());
+        });
+    }
+}
