@@ -1072,7 +1072,8 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                 enableForm();
                 // Checking buy fires the radio listener, which sets currentBalance and prefills
                 // the price. An edited order instead picks its side from order.getPeriod() below.
-                if (!isOrderEdit) {
+                // With an empty book the side is checked only once the zero candle is in place.
+                if (!isOrderEdit && !sellOrders.isEmpty()) {
                     buyRadio.setChecked(true);
                 }
                 progressBar.setVisibility(View.GONE);
@@ -1083,6 +1084,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                     Candle emptyCandle = new Candle(pairName, "sell", 0, 0, 0, (long) 0);
                     sellOrders.add(emptyCandle);
                     buyOrders.add(emptyCandle);
+                    if (!isOrderEdit) buyRadio.setChecked(true);
                     Toast.makeText(getActivity(), "При загрузке данных произошла ошибка",
                             Toast.LENGTH_SHORT).show();
                 } else {

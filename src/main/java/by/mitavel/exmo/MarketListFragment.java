@@ -248,8 +248,11 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 // The action mode deletes from the stored favourites, not from pairs: reread them.
                 pairs = PreferencesStore.getInstance(getActivity()).loadFavoritePairs();
-                Collections.swap(pairs, viewHolder.getAdapterPosition(), target.getAdapterPosition());
-                Collections.swap(items, viewHolder.getAdapterPosition(), target.getAdapterPosition());
+                // A move, as notifyItemMoved shows it: the cards between shift by one. rotate only
+                // sets elements, so ChartLoadTask's loop over items goes on.
+                int from = viewHolder.getAdapterPosition(), to = target.getAdapterPosition();
+                Collections.rotate(pairs.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
+                Collections.rotate(items.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
                 // Each move is saved immediately, so the new order survives a restart.
                 PreferencesStore.getInstance(getActivity()).saveFavoritePairs(pairs);
                 adapter.notifyItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());

@@ -104,6 +104,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
         ordersList.setHasFixedSize(true);
         ordersList.setLayoutManager(new LinearLayoutManager(getActivity()));
         orders = new ArrayList<>();
+        adapter = null;
         checkLogin();
         System.out.println("My fragment tag " + getTag());
     }
@@ -223,8 +224,8 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
             }
             progressBar.setVisibility(View.GONE);
             ordersList.setVisibility(View.VISIBLE);
-            // The adapter is built once. Later loads refill the same orders list, so a change
-            // notification is enough.
+            // The adapter is built once per view. Later loads refill the same orders list, so a
+            // change notification is enough.
             if (adapter == null) {
                 adapter = new AllOrdersRVAdapter(getActivity(), orders, true, listener, getFragmentManager());
                 ordersList.setAdapter(adapter);

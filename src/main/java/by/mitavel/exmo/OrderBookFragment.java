@@ -130,6 +130,7 @@ public class OrderBookFragment extends androidx.fragment.app.Fragment {
 
         sellList = new ArrayList<>();
         buyList = new ArrayList<>();
+        adapter = null;
     }
 
     private class OrderBookTask extends AsyncTask<Void, Void, Void> {
@@ -228,8 +229,8 @@ public class OrderBookFragment extends androidx.fragment.app.Fragment {
                 sellList.get(i).setCount(tmpSell);
                 System.out.println("Temp sell tic = " + tmpSell);
             }
-            // The adapter is created on the first run only. Later runs just notify it, because it
-            // reads the same lists.
+            // The adapter is created on the first run after the view is made. Later runs just
+            // notify it, because it reads the same lists.
             if (adapter == null) {
                 adapter = new OrderBookAdapter(getActivity(), sellList, buyList);
                 orderBookRecycler.setAdapter(adapter);

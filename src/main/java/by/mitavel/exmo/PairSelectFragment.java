@@ -123,6 +123,10 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                 }
+                for (String pairName : PreferencesStore.getInstance(getActivity()).getAllPairs()) {
+                    if (!pairs.contains(new SelectableItem(pairName))) pairs.add(new SelectableItem(pairName));
+                }
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
         });

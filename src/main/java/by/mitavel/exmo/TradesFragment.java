@@ -111,6 +111,7 @@ public class TradesFragment extends androidx.fragment.app.Fragment {
         // meanwhile.
         tradesRecycler.setVisibility(View.GONE);
         trades = new ArrayList<>();
+        adapter = null;
     }
 
     private class TradesTask extends AsyncTask<Void, Void, Void> {
@@ -164,8 +165,8 @@ public class TradesFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // The adapter is attached on the first run only. Later runs only notify it, since it
-            // reads the same list.
+            // The adapter is attached on the first run after the view is made. Later runs only
+            // notify it, since it reads the same list.
             if (adapter == null) {
                 adapter = new AllOrdersRVAdapter(getActivity(), trades);
                 tradesRecycler.setAdapter(adapter);

@@ -29,18 +29,26 @@ public class CreateOrderTest extends AppTest {
     private static final String LOAD_ERROR = "При загрузке данных произошла ошибка";
 
     private PairActivity openPair() {
+        return openPair("BTC_USD");
+    }
+
+    private PairActivity openPair(String pair) {
         login();
         bindAlertService();
         return launch(PairActivity.class,
-                new Intent(app(), PairActivity.class).putExtra("pairName", "BTC_USD"));
+                new Intent(app(), PairActivity.class).putExtra("pairName", pair));
     }
 
-    /** The form as the "cart" menu item opens it, once its balance and book have loaded. */
-    private View openCart(PairActivity activity) {
+    private static void clickCart(PairActivity activity) {
         activity.invalidateOptionsMenu();
         waitFor("the options menu", () -> shadowOf(activity).getOptionsMenu() != null);
         MenuItem cart = shadowOf(activity).getOptionsMenu().findItem(R.id.cart);
         activity.onOptionsItemSelected(cart);
+    }
+
+    /** The form as the "cart" menu item opens it, once its balance and book have loaded. */
+    private View openCart(PairActivity activity) {
+        clickCart(activity);
         return loadedForm(activity, "101");
     }
 
@@ -111,6 +119,22 @@ public class CreateOrderTest extends AppTest {
         assertEquals(1, openOrders().length());
         assertEquals("buy", order.getString("type"));
         assertEquals("100", order.getString("price"));
+        assertEquals("2", order.getString("quantity"));
+    }
+
+    @Test
+    public void withAnEmptyBookTheFormStillSendsALimitOrder() throws Exception {
+        PairActivity activity = openPair("LTC_USD");
+        clickCart(activity);
+        waitToast(LOAD_ERROR);
+        View form = activity.getSupportFragmentManager().findFragmentByTag("cart").getView();
+        assertEquals("1000", text(form, R.id.ostatok));
+        type(form, R.id.price, "50");
+        type(form, R.id.quantity, "2");
+        click(form, R.id.saveBtn);
+        waitToast("Ордер успешно создан");
+        JSONObject order = call(true, "user_open_orders").getJSONArray("LTC_USD").getJSONObject(0);
+        assertEquals("50", order.getString("price"));
         assertEquals("2", order.getString("quantity"));
     }
 

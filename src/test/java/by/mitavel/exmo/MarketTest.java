@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.menu.ActionMenuItemView;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import by.mitavel.exmo.data.SelectableItem;
 
@@ -42,16 +43,24 @@ public class MarketTest extends AppTest {
         assertEquals(asList("ETH_USD", "ETH_BTC"), stored());
         waitFor("two cards", () -> cards(list, R.id.coin_name).equals(asList("ETH/USD", "ETH/BTC")));
 
-        // Drag ETH/BTC onto ETH/USD: the callback of the helper the fragment attached.
-        ItemTouchHelper helper = null;
-        for (int i = 0; i < list.getItemDecorationCount(); i++)
-            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
-        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
-        field.setAccessible(true);
-        ((ItemTouchHelper.Callback) field.get(helper)).onMove(list,
-                list.findViewHolderForAdapterPosition(1), list.findViewHolderForAdapterPosition(0));
+        // Drag ETH/BTC onto ETH/USD.
+        drag(list, 1, 0);
         assertEquals(asList("ETH_BTC", "ETH_USD"), stored());
         waitFor("the new order", () -> cards(list, R.id.coin_name).equals(asList("ETH/BTC", "ETH/USD")));
+    }
+
+    @Test
+    public void aDragAcrossTheGridStoresTheOrderShown() throws Exception {
+        favourites("BTC_USD", "ETH_USD", "BTC_RUB", "ETH_BTC");
+        RecyclerView list = launch(MainActivity.class).findViewById(R.id.tradeRecyclerView);
+        waitFor("four cards", () -> cards(list, R.id.coin_name).size() == 4);
+        // In two columns, the card below-right of ETH/USD is dragged up onto it: a move, not a swap.
+        drag(list, 3, 1);
+        List<String> shown = asList("BTC/USD", "ETH/BTC", "ETH/USD", "BTC/RUB");
+        waitFor("the moved card", () -> cards(list, R.id.coin_name).equals(shown));
+        assertEquals(asList("BTC_USD", "ETH_BTC", "ETH_USD", "BTC_RUB"), stored());
+        RecyclerView restarted = launch(MainActivity.class).findViewById(R.id.tradeRecyclerView);
+        waitFor("the same order after a restart", () -> cards(restarted, R.id.coin_name).equals(shown));
     }
 
     @Test
@@ -60,18 +69,18 @@ public class MarketTest extends AppTest {
         // One ticker load only, so the stored pairs stay as the test leaves them.
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("main_screen_update", "3600").commit();
         MainActivity activity = launch(MainActivity.class);
-        waitFor("the first ticker", () -> prefs().getAllPairs().size() == 4);
+        waitFor("the first ticker", () -> prefs().getAllPairs().size() == 5);
         waitFor("the card", () -> cards(activity.findViewById(R.id.tradeRecyclerView), R.id.priceTextView).equals(asList("99")));
 
         // None stored: the first opening downloads pair_settings and shows them.
         PreferenceManager.getDefaultSharedPreferences(app()).edit().remove("all_pairs").commit();
         activity.findViewById(R.id.fab).performClick();
-        waitFor("the pair list", () -> shown(activity).size() == 4);
-        assertEquals("{BTC/RUB=false, BTC/USD=true, ETH/BTC=false, ETH/USD=false}", shown(activity).toString());
+        waitFor("the pair list", () -> shown(activity).size() == 5);
+        assertEquals("{BTC/RUB=false, BTC/USD=true, ETH/BTC=false, ETH/USD=false, LTC/USD=false}", shown(activity).toString());
         ((SearchView) activity.findViewById(R.id.searchView)).setQuery("eth", false);
         waitFor("the search", () -> shown(activity).keySet().equals(new HashSet<>(asList("ETH/BTC", "ETH/USD"))));
         activity.findViewById(R.id.usdRB).performClick();
-        waitFor("the USD filter", () -> shown(activity).keySet().equals(new HashSet<>(asList("BTC/USD", "ETH/USD"))));
+        waitFor("the USD filter", () -> shown(activity).keySet().equals(new HashSet<>(asList("BTC/USD", "ETH/USD", "LTC/USD"))));
         row(activity, "ETH/USD").findViewById(R.id.checkBoxInAddDialog).performClick();
         activity.onBackPressed();
         waitFor("the market list", () -> activity.findViewById(R.id.fab) != null);
@@ -90,6 +99,32 @@ public class MarketTest extends AppTest {
         activity.getSupportFragmentManager().popBackStack();
         waitFor("the market list", () -> activity.findViewById(R.id.fab) != null);
         assertEquals(asList("ETH_USD"), stored());
+    }
+
+    @Test
+    public void pullingThePairListShowsEveryPairOfTheExchange() throws Exception {
+        favourites("BTC_USD");
+        prefs().saveAllPairs(new HashSet<>(asList("BTC_USD", "ETH_USD")));
+        MainActivity activity = launch(MainActivity.class);
+        activity.findViewById(R.id.fab).performClick();
+        waitFor("the stored pairs", () -> shown(activity).size() == 2);
+        row(activity, "ETH/USD").findViewById(R.id.checkBoxInAddDialog).performClick();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.pullToRefresh))).onRefresh();
+        waitFor("every pair of pair_settings", () -> shown(activity).size() == 5);
+        assertEquals("{BTC/RUB=false, BTC/USD=true, ETH/BTC=false, ETH/USD=true, LTC/USD=false}", shown(activity).toString());
+    }
+
+    /** A drag as the fragment's ItemTouchHelper reports it to its callback. */
+    private static void drag(RecyclerView list, int from, int to) throws Exception {
+        ItemTouchHelper helper = null;
+        for (int i = 0; i < list.getItemDecorationCount(); i++)
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) helper = (ItemTouchHelper) list.getItemDecorationAt(i);
+        Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+        field.setAccessible(true);
+        ((ItemTouchHelper.Callback) field.get(helper)).onMove(list,
+                list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
     }
 
     private static List<String> stored() {

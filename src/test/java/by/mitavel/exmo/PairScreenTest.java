@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.data.CandleEntry;
@@ -39,6 +40,15 @@ public class PairScreenTest extends AppTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Steps the pager's scroll as each drawn frame does (nothing draws here) until page pos's view is gone. */
+    private static void waitGone(PairActivity activity, int pos) {
+        ViewPager pager = activity.findViewById(R.id.pair_inside_viewpager);
+        waitFor("page " + pos + "'s view to go", () -> {
+            pager.computeScroll();
+            return page(activity, pos) == null;
+        });
     }
 
     /** Waits until row `row` of the page's list is laid out and returns it. */
@@ -129,6 +139,32 @@ public class PairScreenTest extends AppTest {
         assertEquals("buy", text(buy, R.id.tupeTxt));
         assertEquals("900.000", text(buy, R.id.totalTxt));
         assertEquals(View.GONE, buy.findViewById(R.id.tmpTextView).getVisibility());
+    }
+
+    @Test
+    public void listTabsShowTheirRowsAgainWhenTheirViewsAreMadeAgain() throws Exception {
+        login();
+        call(true, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "95", "type", "buy");
+        PairActivity activity = openPair();
+        BottomNavigationView bottom = activity.findViewById(R.id.bottom_navigation);
+        row(activity, 1, R.id.orderBookRV, 2, 0);
+        // The pager keeps one page either side: at "my orders" the book's view goes, at the chart
+        // the views of the trades and my orders.
+        bottom.setSelectedItemId(R.id.action_my_order_book);
+        row(activity, 2, R.id.exchangeTradesRV, 5, 0);
+        row(activity, 3, R.id.exchangeTradesRV, 1, 0);
+        waitGone(activity, 1);
+        bottom.setSelectedItemId(R.id.action_chart);
+        waitGone(activity, 2);
+        waitGone(activity, 3);
+        row(activity, 1, R.id.orderBookRV, 2, 0);
+        bottom.setSelectedItemId(R.id.action_my_order_book);
+        row(activity, 2, R.id.exchangeTradesRV, 5, 0);
+        row(activity, 3, R.id.exchangeTradesRV, 1, 0);
+
+        call(true, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "96", "type", "buy");
+        shadowOf(activity).clickMenuItem(R.id.update);
+        row(activity, 3, R.id.exchangeTradesRV, 2, 1);
     }
 
     @Test
