@@ -44,7 +44,6 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.concurrent.ExecutionException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -742,17 +741,11 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // When an existing order is edited, it is cancelled before the new one is placed.
-                // get() blocks until the cancel task has finished, so the cancel always runs
-                // before creation.
+                // When an existing order is edited, it is cancelled before the new one is placed:
+                // the cancel task saves again once the exchange has cancelled it.
                 if (isOrderEdit) {
-                    try {
-                        new CancelOrderTask().execute().get();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
+                    new CancelOrderTask().execute();
+                    return;
                 }
                 // With a condition set, the order is not placed. Its parameters are attached to
                 // the alert and handed to the activity, which must implement
@@ -1059,6 +1052,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                         e.printStackTrace();
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1077,9 +1071,9 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                     buyRadio.setChecked(true);
                 }
                 progressBar.setVisibility(View.GONE);
-                // If the book failed to load or was empty, one zero candle is put into both lists.
-                // The get(0) calls in updateFormState and the radio listener then have an element
-                // to read.
+                // If the book failed to load or was empty, one zero candle is put into both lists,
+                // and into the bids alone when only they are empty. The get(0) calls in
+                // updateFormState and the radio listener then have an element to read.
                 if (sellOrders.isEmpty()) {
                     Candle emptyCandle = new Candle(pairName, "sell", 0, 0, 0, (long) 0);
                     sellOrders.add(emptyCandle);
@@ -1088,6 +1082,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                     Toast.makeText(getActivity(), "При загрузке данных произошла ошибка",
                             Toast.LENGTH_SHORT).show();
                 } else {
+                    if (buyOrders.isEmpty()) buyOrders.add(new Candle(pairName, "buy", 0, 0, 0, (long) 0));
                     if (!isOrderEdit) {
                         priceEdit.setText(decimalFormat.format(sellOrders.get(0).getOpen()));
                     }
@@ -1167,9 +1162,9 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
 
     public class CreateOrderTask extends AsyncTask<Void,Void,Void> {
 
-        private boolean failed = false;
+        private boolean failed = true;
 
-        private String errorMessage="";
+        private String errorMessage="Произошла ошибка";
         private Context context;
 
         public CreateOrderTask(Context context) {
@@ -1227,8 +1222,8 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                 if (answer != null) {
                     try {
                         JSONObject jsonData = new JSONObject(answer);
-                        // failed is set to true only when the server answers with result false. In
-                        // that case its "error" text is shown.
+                        // failed is cleared only when the server answers with result true. On result
+                        // false its "error" text is shown.
                         if (jsonData.getBoolean("result")) {
                             failed = false;
                         } else {
@@ -1257,6 +1252,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                     dismiss();
                 }
             }
+            if (getActivity() == null) return;
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -1323,7 +1319,8 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
     }
 
     public class CancelOrderTask extends AsyncTask<Void, Void, Void> {
-        private boolean cancelFailed = false;
+        private boolean cancelFailed = true;
+        private String errorMessage = "Произошла ошибка";
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -1337,11 +1334,12 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                 if (answer != null) {
                     try {
                         JSONObject jsonData = new JSONObject(answer);
-                        // cancelFailed starts false, so only a false "result" sets it.
-                        if (jsonData.getBoolean("result") & !cancelFailed) {
+                        // cancelFailed starts true, so only a true "result" clears it.
+                        if (jsonData.getBoolean("result")) {
                             cancelFailed = false;
                         } else {
                             cancelFailed = true;
+                            errorMessage = jsonData.getString("error");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1357,10 +1355,16 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
             progressBar.setVisibility(View.GONE);
             if (cancelFailed) {
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), "Произошла ошибка", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
+            if (getActivity() == null) return;
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            // The old order is gone, so the form now places the new one as a fresh order.
+            if (!cancelFailed) {
+                isOrderEdit = false;
+                saveButton.performClick();
+            }
         }
 
         @Override

@@ -1,6 +1,7 @@
 package by.mitavel.exmo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,13 @@ public class AlertsTest extends AppTest {
         waitFor("the form's book", () -> "101".equals(price.getText().toString()));
         form.getView().findViewById(R.id.createOrderBtn).performClick();
         AlertDialog condition = dialog(pair);
+        // A price that does not parse sets no condition.
+        ((EditText) condition.findViewById(R.id.alertPriceET)).setText("1,5");
+        condition.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the dialog to close", () -> pair.getSupportFragmentManager().findFragmentByTag("dialog") == null);
+        assertEquals(android.view.View.GONE, form.getView().findViewById(R.id.stopLossLO).getVisibility());
+        form.getView().findViewById(R.id.createOrderBtn).performClick();
+        condition = dialog(pair);
         ((EditText) condition.findViewById(R.id.alertPriceET)).setText("100");
         condition.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the condition", () -> ((EditText) form.getView().findViewById(R.id.stopLossEditText)).getText().toString()
@@ -114,18 +122,35 @@ public class AlertsTest extends AppTest {
         Alert buy = alert("BTC_USD", Alert.TREND_UP, 99, order("buy", "0.1", "95"));
         Alert sell = alert("BTC_USD", Alert.TREND_DOWN, 100, order("sell", "0.2", "105"));
         Alert waiting = alert("BTC_USD", Alert.TREND_DOWN, 99, order("buy", "0.3", "90"));
-        service.getOrders().addAll(Arrays.asList(buy, sell, waiting));
+        Alert refused = alert("BTC_USD", Alert.TREND_UP, 99, order("sell", "5", "105"));
+        service.getOrders().addAll(Arrays.asList(buy, sell, waiting, refused));
 
         service.checkAlerts(new JSONObject("{\"BTC_USD\":{\"buy_price\":\"100\"}}"));
         assertEquals(Arrays.asList(upAbove, downBelow, unknownPair), service.getAlerts());
         assertEquals(Arrays.asList(waiting), service.getOrders());
         assertNotification(0, "BTC_USD", "больше чем 100.0");
         assertNotification(1, "BTC_USD", "меньше чем 100.0");
+        assertNull(notification(2)); // the orders are notified once the exchange answers
+        waitFor("the orders' notifications", () -> notification(4) != null);
+        assertNotification(4, "BTC_USD", "больше чем 99.0 Insufficient funds: 5 BTC needed, 0.8 available: Продать 5BTC по цене 105USD");
         assertNotification(2, "BTC_USD", "больше чем 99.0 Создан ордер: Купить 0.1BTC по цене 95USD");
         assertNotification(3, "BTC_USD", "меньше чем 100.0 Создан ордер: Продать 0.2BTC по цене 105USD");
         JSONArray open = call(true, "user_open_orders").getJSONArray("BTC_USD");
         assertEquals("95 105", open.getJSONObject(0).getString("price") + " " + open.getJSONObject(1).getString("price"));
         assertEquals(4, prefs().loadAlerts().size()); // three alerts and the waiting order stay stored
+    }
+
+    @Test
+    public void foregroundComesBackWhenItsSettingIsTurnedOnAgain() {
+        AlertService service = Robolectric.buildService(AlertService.class).create().get();
+        alertServices.add(service);
+        service.addAlert(alert("BTC_USD", Alert.TREND_UP, 200, null));
+        prefs().saveShowForeground(false);
+        service.addAlert(alert("BTC_USD", Alert.TREND_UP, 300, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        prefs().saveShowForeground(true);
+        service.addAlert(alert("BTC_USD", Alert.TREND_UP, 400, null));
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

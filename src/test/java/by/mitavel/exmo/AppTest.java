@@ -47,7 +47,7 @@ public abstract class AppTest {
     static final String OTHER_KEY = "K-fedcba9876543210fedcba9876543210fedcba98";
     static final String OTHER_SECRET = "S-76543210fedcba9876543210fedcba9876543210";
 
-    private ExchangeServer exchange;
+    ExchangeServer exchange;
     private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,6 +140,16 @@ public class CreateOrderTest extends AppTest {
     }
 
     @Test
+    public void aBookWithoutBidsStillTurnsToSell() throws Exception {
+        call(false, "order_create", "pair", "ETH_USD", "quantity", "5", "price", "0", "type", "market_sell");
+        PairActivity activity = openPair("ETH_USD");
+        clickCart(activity);
+        View form = loadedForm(activity, "11");
+        click(form, R.id.sellRadioButton);
+        assertEquals("0", text(form, R.id.price));
+    }
+
+    @Test
     public void tappingAnOpenOrderEditsIt() throws Exception {
         PairActivity activity = openPair();
         long old = call(true, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "95",
@@ -166,11 +177,21 @@ public class CreateOrderTest extends AppTest {
         // Closing the form reloads the tab, which now lists the new order.
         waitFor("the tab showing the new order", () -> list.findViewHolderForAdapterPosition(0) != null
                 && "96.0000".equals(text(list.findViewHolderForAdapterPosition(0).itemView, R.id.priceTxt)));
+
+        // An order gone from the exchange meanwhile is not replaced: the cancel's error is shown.
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        View again = loadedForm(activity, "96");
+        String id = orders.getJSONObject(0).getString("order_id");
+        call(true, "order_cancel", "order_id", id);
+        click(again, R.id.saveBtn);
+        waitToast("Order " + id + " not found among your open orders");
+        assertFalse(call(true, "user_open_orders").has("BTC_USD"));
     }
 
     @Test
     public void bookWalksCommissionAndRemaining() {
-        View form = openCart(openPair());
+        PairActivity activity = openPair();
+        View form = openCart(activity);
         // A quantity that ends exactly on a level stays at that level's price: 2 @ 101.
         click(form, R.id.marketCheckBox);
         type(form, R.id.quantity, "2");
@@ -192,5 +213,18 @@ public class CreateOrderTest extends AppTest {
         assertEquals("USD", text(form, R.id.comissionDescription));
         assertEquals("0.5", text(form, R.id.ostatok));
         assertEquals("BTC", text(form, R.id.ostatokDescription));
+
+        // No answer from the exchange is an error, not a placed order; the form stays open.
+        exchange.stop();
+        click(form, R.id.saveBtn);
+        waitToast("Произошла ошибка");
+        DialogFragment cart = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cart");
+        assertEquals(form, cart.getView());
+        // Closed while the request runs, the form takes its answer without its activity.
+        click(form, R.id.saveBtn);
+        cart.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the answer", () -> System.currentTimeMillis() > end);
     }
 }

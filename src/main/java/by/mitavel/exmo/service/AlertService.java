@@ -28,7 +28,6 @@ import java.util.ArrayList;
 import java.util.ListIterator;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutionException;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -59,6 +58,8 @@ public class AlertService extends Service {
      * notification uses the fixed id 10000 instead.
      */
     private int notificationId = 0;
+    /** The error of the order being notified, or null when the exchange placed it. */
+    private String orderError;
 
     String alertChannelId = "by.mitavel.exmo.service.1";
     String orderChannelId = "by.mitavel.exmo.service.2";
@@ -247,28 +248,22 @@ public class AlertService extends Service {
                         case "больше чем":
                             if (alert.getPrice() <= pair.getDouble("buy_price")) {
                                 // The order is removed and saved before order_create is sent, so
-                                // the next poll cannot place it again. get() waits for the call to
-                                // finish before the notification is shown.
+                                // the next poll cannot place it again. The task shows the
+                                // notification once the exchange has answered.
                                 removeItem(i--, 1);
-                                new OrderCreateTask(alert).execute().get();
-                                notifyAlert(alert);
+                                new OrderCreateTask(alert).execute();
                             }
                             break;
                         case "меньше чем":
                             if (alert.getPrice() >= pair.getDouble("buy_price")) {
                                 removeItem(i--, 1);
-                                new OrderCreateTask(alert).execute().get();
-                                notifyAlert(alert);
+                                new OrderCreateTask(alert).execute();
                             }
                             break;
                         default:
                             break;
                     }
                 } catch (JSONException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
                     e.printStackTrace();
                 }
             }
@@ -290,7 +285,8 @@ public class AlertService extends Service {
                     + String.valueOf(notifyingAlert.getPrice()));
         } else {
             text = (notifyingAlert.getTrend() + " "
-                    + String.valueOf(notifyingAlert.getPrice()) + getString(R.string.order_created) + notifyingAlert.getOrderString());
+                    + String.valueOf(notifyingAlert.getPrice())
+                    + (orderError == null ? getString(R.string.order_created) : " " + orderError + ": ") + notifyingAlert.getOrderString());
 
         }
 
@@ -390,6 +386,7 @@ public class AlertService extends Service {
             }
         } else {
             stopForeground(true);
+            foreground = false;
         }
     }
 
@@ -469,20 +466,36 @@ public class AlertService extends Service {
     }
 
     /**
-     * Sends order_create with the order's stored params; the response is not read.
+     * Sends order_create with the order's stored params and notifies once it has answered; an
+     * order that was not placed is notified with the exchange's error instead.
      */
     private class OrderCreateTask extends AsyncTask<Void,Void,Void> {
 
         Alert alert;
+        String error = "Произошла ошибка";
 
         public OrderCreateTask (Alert alert) {
             this.alert = alert;
         }
 
         protected Void doInBackground(Void... voids) {
-            apiClient.call("order_create", alert.getParams());
+            String answer = apiClient == null ? null : apiClient.call("order_create", alert.getParams());
+            if (answer != null) {
+                try {
+                    JSONObject jsonData = new JSONObject(answer);
+                    error = jsonData.getBoolean("result") ? null : jsonData.getString("error");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             return null;
         }
 
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            orderError = error;
+            notifyAlert(alert);
+        }
     }
 }

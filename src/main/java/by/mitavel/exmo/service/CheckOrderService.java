@@ -157,8 +157,8 @@ public class CheckOrderService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         System.out.println("CheckOrderService onStartCommand");
-        // Each start clears the order list and loads it again.
-        openOrders = new ArrayList<>();
+        // Each start loads the order list again; the fetch task clears it on its own thread.
+        if (openOrders == null) openOrders = new ArrayList<>();
         OpenOrdersFetchTask openOrdersTask = new OpenOrdersFetchTask();
         openOrdersTask.execute();
         return super.onStartCommand(intent, flags, startId);
@@ -176,6 +176,7 @@ public class CheckOrderService extends Service {
     private class OpenOrdersFetchTask extends AsyncTask<Void, Void, Void> {
         protected Void doInBackground(Void... voids) {
             openOrders.clear();
+            pairsList = "";
             if (credentials != null) {
                 ExmoClient apiClient = new ExmoClient(credentials[0], credentials[1],
                         storage.isMirrorConnect());

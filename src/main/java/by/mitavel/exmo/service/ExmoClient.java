@@ -18,8 +18,8 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 public class ExmoClient {
     /**
-     * Shared by all clients and reset from System.nanoTime() whenever one is built; every call
-     * uses the next value.
+     * Shared by all clients and raised to the wall clock in milliseconds whenever one is built,
+     * never lowered, so it keeps rising across restarts; every call uses the next value.
      */
     private static long nonce;
     private OkHttpClient httpClient;
@@ -28,7 +28,7 @@ public class ExmoClient {
     private boolean mirror;
 
     public ExmoClient(String apiKey, String apiSecret, boolean mirror) {
-        nonce = System.nanoTime();
+        nonce = Math.max(nonce, System.currentTimeMillis());
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
         this.mirror = mirror;

@@ -120,11 +120,12 @@ public class AddAlertDialogFragment extends DialogFragment {
                             Alert alert = new Alert();
                             alert.setPairName(pairName);
                             try {
-                                // Unparseable text is only logged; the alert is still delivered,
-                                // without a price set by this call.
+                                // Unparseable text is logged and, as an empty field, creates
+                                // nothing.
                                 alert.setPrice(Double.parseDouble(priceField.getText().toString()));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             // Spinner positions 0 and 1 map to the two fixed trend strings; any
                             // other position leaves the trend unset.
@@ -160,6 +161,7 @@ public class AddAlertDialogFragment extends DialogFragment {
                                     alert.setPrice(Double.parseDouble(priceField.getText().toString()));
                                 } catch (NumberFormatException e) {
                                     e.printStackTrace();
+                                    return;
                                 }
                                 if (trendSpinner.getSelectedItemPosition() == 0)
                                     alert.setTrendId("больше чем");
