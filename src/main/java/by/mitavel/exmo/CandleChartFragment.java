@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -251,6 +252,7 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
          * that set it.
          */
         final ArrayList<String> time = new ArrayList<>();
+        private boolean failed = false;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -264,8 +266,8 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
                     JSONArray amountArray = infoJson.getJSONArray("amount");
                     candleEntries = new ArrayList<>();
                     valueEntries = new ArrayList<>();
-                    // If the two arrays differ in length, no entries are built. The sets stay
-                    // null, onPostExecute draws nothing, and the progress bar stays visible.
+                    // If the two arrays differ in length, no entries are built and the load
+                    // counts as failed. The sets stay null and onPostExecute draws nothing.
                     if (amountArray.length() == priceArray.length()) {
                         for (int i = 0; i < amountArray.length(); i++) {
                             JSONArray temArray = priceArray.getJSONArray(i);
@@ -279,6 +281,8 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
                             temArray = amountArray.getJSONArray(i);
                             valueEntries.add(new Entry(i, (float) temArray.getDouble(1)));
                         }
+                    } else {
+                        failed = true;
                     }
                     // Colours come from activity resources, so no sets are built once the fragment
                     // is detached.
@@ -301,9 +305,11 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
 
                     }
                 } catch (JSONException e) {
+                    failed = true;
                     e.printStackTrace();
                 }
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -323,6 +329,10 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
+            if (failed & getActivity() != null) {
+                Toast.makeText(getActivity(), "При загрузке данных произошла ошибка", Toast.LENGTH_LONG).show();
+                progressBar.setVisibility(View.GONE);
+            }
             // Both sets are built only when parsing produced at least one candle. The activity
             // check covers a fragment that was detached while the request ran.
             if (getActivity() != null && set1 != null && set != null) {
@@ -418,9 +428,10 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
             super.onPostExecute(v);
             buyPriceText.setText(ticker.getBuyPriceText());
             sellPriceText.setText(ticker.getLastText());
-            high24Text.setText(ticker.getLowText());
-            low24Text.setText(ticker.getHighText());
-            volumeText.setText(String.valueOf((int) ticker.getClose()));
+            high24Text.setText(ticker.getHighText());
+            low24Text.setText(ticker.getLowText());
+            // close holds the ticker's "vol", the 24 h volume in the first currency.
+            volumeText.setText(new DecimalFormat("0.########").format(ticker.getClose()));
             // The chart loads after the ticker task, whether or not the ticker request succeeded.
             final ChartLoadTask loadTask = new ChartLoadTask();
             loadTask.execute();

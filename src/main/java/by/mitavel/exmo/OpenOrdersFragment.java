@@ -129,9 +129,6 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
     }
 
     public void loadOrders(){
-        // The adapter holds this same list instance, so it is emptied here and refilled by the
-        // background task.
-        orders.clear();
         new LoadOpenOrdersTask(getActivity()).execute();
     }
 
@@ -146,6 +143,9 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
         private boolean failed = false;
         private String errorMessage;
         private Context context;
+        // The background step fills this list. The adapter holds orders, so onPostExecute empties
+        // and refills that same list on the UI thread.
+        private final List<Candle> loaded = new ArrayList<>();
 
         public LoadOpenOrdersTask(Context context) {
             this.context = context;
@@ -180,7 +180,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
                                     JSONObject o = jArray.getJSONObject(i);
                                     Candle candle = new Candle(pairName, o.getLong("order_id"),o.getString("type"),
                                             o.getDouble("price"), o.getDouble("quantity"), o.getDouble("amount"), o.getLong("created"));
-                                    orders.add(candle);
+                                    loaded.add(candle);
                                 }
                             } else {
                                 // In "all" mode each top-level key is a pair name, and it becomes
@@ -193,7 +193,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
                                         JSONObject o = jArray.getJSONObject(i);
                                         Candle candle = new Candle(key, o.getLong("order_id"),o.getString("type"),
                                                 o.getDouble("price"), o.getDouble("quantity"), o.getDouble("amount"), o.getLong("created"));
-                                        orders.add(candle);
+                                        loaded.add(candle);
                                     }
                                 }
                             }
@@ -224,6 +224,8 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
             }
             progressBar.setVisibility(View.GONE);
             ordersList.setVisibility(View.VISIBLE);
+            orders.clear();
+            orders.addAll(loaded);
             // The adapter is built once per view. Later loads refill the same orders list, so a
             // change notification is enough.
             if (adapter == null) {
@@ -295,8 +297,9 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
                 toast.show();
                 loadOrders();
             }
-            // The touch block is cleared whatever the outcome.
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            // The touch block is cleared whatever the outcome, unless the fragment has left its
+            // activity meanwhile.
+            if (getActivity() != null) getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
 }

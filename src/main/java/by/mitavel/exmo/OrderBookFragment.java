@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,14 +136,15 @@ public class OrderBookFragment extends androidx.fragment.app.Fragment {
     }
 
     private class OrderBookTask extends AsyncTask<Void, Void, Void> {
+        // Each run builds both sides from scratch in its own lists. The adapter keeps sellList and
+        // buyList, so onPostExecute refills them on the UI thread instead of replacing them.
+        private final List<Candle> sells = new ArrayList<>(), buys = new ArrayList<>();
+        private boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // Each run rebuilds both sides from scratch. The adapter keeps these list objects, so
-            // later runs refill them instead of replacing them.
-            sellList.clear();
-            buyList.clear();
         }
 
         @Override
@@ -149,7 +152,7 @@ public class OrderBookFragment extends androidx.fragment.app.Fragment {
             try {
                 Response response = httpClient.newCall(orderBookRequest).execute();
                 // Parsing is skipped once the fragment is detached, but onPostExecute still runs
-                // with the cleared lists.
+                // with empty lists.
                 if (getActivity() != null) {
                     try {
                         JSONObject rawJson = new JSONObject(response.body().string());
@@ -164,43 +167,47 @@ public class OrderBookFragment extends androidx.fragment.app.Fragment {
                             // The three array elements fill the slots that TradesFragment fills
                             // with price, quantity and amount. Book levels carry no time, so date
                             // is 0.
-                            sellList.add(new Candle(pairName, "sell", dataArray.getDouble(0), dataArray.getDouble(1), dataArray.getDouble(2), 0));
+                            sells.add(new Candle(pairName, "sell", dataArray.getDouble(0), dataArray.getDouble(1), dataArray.getDouble(2), 0));
                         }
 
                         for (int i = 0; i < buyAttr.length(); i++) {
                             dataArray = buyAttr.getJSONArray(i);
-                            buyList.add(new Candle(pairName, "buy", dataArray.getDouble(0), dataArray.getDouble(1), dataArray.getDouble(2), 0));
+                            buys.add(new Candle(pairName, "buy", dataArray.getDouble(0), dataArray.getDouble(1), dataArray.getDouble(2), 0));
                         }
 
                         // trim the longer side so both columns have the same number of rows
-                        if (sellList.size() != buyList.size()) {
+                        if (sells.size() != buys.size()) {
                             // Row i pairs the i-th ask with the i-th bid, so removing from the end
                             // drops the deepest levels of the longer side. For example, 120 asks
                             // and 100 bids keep 100 of each. onPostExecute indexes buyList up to
                             // sellList's size and relies on this.
-                            if (sellList.size() > buyList.size()) {
-                                while (sellList.size() > buyList.size()) {
-                                    sellList.remove(sellList.size() - 1);
+                            if (sells.size() > buys.size()) {
+                                while (sells.size() > buys.size()) {
+                                    sells.remove(sells.size() - 1);
                                 }
                             } else {
-                                while (buyList.size() > sellList.size()) {
-                                    buyList.remove(buyList.size() - 1);
+                                while (buys.size() > sells.size()) {
+                                    buys.remove(buys.size() - 1);
                                 }
                             }
                         }
 
                         // After a JSON or network error these four fields keep the values of the
                         // previous successful run.
-                        askVolumeText = "Объем: " + rawJson.getJSONObject(pairName).getInt("ask_quantity") + " " + pairParts[0];
-                        bidVolumeText = "Объем: " + rawJson.getJSONObject(pairName).getInt("bid_amount") + " " + pairParts[1];
+                        askVolumeText = "Объем: " + new DecimalFormat("0.########").format(rawJson.getJSONObject(pairName).getDouble("ask_quantity")) + " " + pairParts[0];
+                        bidVolumeText = "Объем: " + new DecimalFormat("0.########").format(rawJson.getJSONObject(pairName).getDouble("bid_amount")) + " " + pairParts[1];
                         askAmount = rawJson.getJSONObject(pairName).getDouble("ask_amount");
                         bidAmount = rawJson.getJSONObject(pairName).getDouble("bid_amount");
 
                     } catch (JSONException e) {
+                        failed = true;
                         e.printStackTrace();
                     }
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -210,6 +217,15 @@ public class OrderBookFragment extends androidx.fragment.app.Fragment {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressBar.setVisibility(View.GONE);
+            // A failed load keeps the book and the volumes of the previous successful run.
+            if (!failed) {
+                sellList.clear();
+                sellList.addAll(sells);
+                buyList.clear();
+                buyList.addAll(buys);
+            } else if (getActivity() != null) {
+                Toast.makeText(getActivity(), "При загрузке данных произошла ошибка", Toast.LENGTH_LONG).show();
+            }
             // With empty lists both loops are skipped, so no division by a zero sum takes place.
             double sumSell = 0, sumBuy = 0;
             int tmpSell = 0, tmpBuy = 0;

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -115,13 +116,15 @@ public class TradesFragment extends androidx.fragment.app.Fragment {
     }
 
     private class TradesTask extends AsyncTask<Void, Void, Void> {
+        // Each run builds its trades in its own list. The adapter holds trades, so onPostExecute
+        // refills that list on the UI thread rather than replacing it.
+        private final List<Candle> loaded = new ArrayList<>();
+        private boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // Each run rebuilds the list from scratch. The adapter holds this same list object, so
-            // it is cleared rather than replaced.
-            trades.clear();
         }
 
         @Override
@@ -130,7 +133,7 @@ public class TradesFragment extends androidx.fragment.app.Fragment {
                 Response response = httpClient.newCall(tradesRequest).execute();
 
                 // Parsing is skipped once the fragment is detached, but onPostExecute still shows
-                // the cleared list.
+                // an empty list.
                 if (getActivity() != null) {
                     try {
                         JSONObject rawJson = new JSONObject(response.body().string());
@@ -149,14 +152,17 @@ public class TradesFragment extends androidx.fragment.app.Fragment {
                                     jsonObject.getDouble("amount"),
                                     jsonObject.getLong("date")
                             );
-                            trades.add(candle);
+                            loaded.add(candle);
                         }
 
                     } catch (JSONException e) {
-                        // keep the trades parsed so far
+                        failed = true;
                     }
+                } else {
+                    response.close();
                 }
             } catch (IOException e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -165,6 +171,13 @@ public class TradesFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A failed load keeps the trades of the previous successful run.
+            if (!failed) {
+                trades.clear();
+                trades.addAll(loaded);
+            } else if (getActivity() != null) {
+                Toast.makeText(getActivity(), "При загрузке данных произошла ошибка", Toast.LENGTH_LONG).show();
+            }
             // The adapter is attached on the first run after the view is made. Later runs only
             // notify it, since it reads the same list.
             if (adapter == null) {

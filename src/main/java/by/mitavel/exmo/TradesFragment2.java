@@ -39,10 +39,8 @@ public class TradesFragment2 extends Fragment {
     private ProgressBar progressBar;
     private OrderHistoryAdapter adapter;
     private PreferencesStore credentials;
-    private List<Candle> trades = new ArrayList<>();
     private boolean viewCreated = false;
     private boolean visibleToUser = false;
-    private ArrayList<Long> orderIds = new ArrayList<>();
     private List<TradeGroup> groups = new ArrayList<>();
 
     public TradesFragment2() {
@@ -125,8 +123,12 @@ public class TradesFragment2 extends Fragment {
     private class LoadTradesTask extends AsyncTask<Void,Void,Void> {
 
         private boolean failed = false;
-        private String errorMessage;
+        private String errorMessage = "При загрузке данных произошла ошибка";
         Context context;
+        // Each run fills its own lists in the background, so a reload cannot touch the lists of a
+        // run whose onPostExecute is still to come.
+        private List<Candle> trades = new ArrayList<>();
+        private ArrayList<Long> orderIds = new ArrayList<>();
 
         private LoadTradesTask(Context context) {
             this.context = context;
@@ -135,11 +137,6 @@ public class TradesFragment2 extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // All three lists are cleared on the UI thread before the background step refills
-            // them. Otherwise a reload would duplicate entries.
-            trades.clear();
-            orderIds.clear();
-            groups.clear();
             tradesList.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -177,6 +174,7 @@ public class TradesFragment2 extends Fragment {
                                 }
                             }
                         } catch (JSONException e) {
+                            failed = true;
                             e.printStackTrace();
                         }
                     } else {
@@ -188,6 +186,8 @@ public class TradesFragment2 extends Fragment {
                             e.printStackTrace();
                         }
                     }
+                } else {
+                    failed = true;
                 }
             }
             return null;
@@ -198,6 +198,9 @@ public class TradesFragment2 extends Fragment {
             super.onPostExecute(aVoid);
             if (getActivity() != null) {
 
+                // groups is emptied here, on the thread that refills it. Otherwise a reload would
+                // duplicate entries.
+                groups.clear();
                 // Each group is built by matching trades' getCloseTime() against the order id. A
                 // group is created for every collected id.
                 for(Long id:orderIds){

@@ -21,6 +21,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 4: the pair screen opened from a market-list card, its five tabs and the login gate. */
 public class PairScreenTest extends AppTest {
@@ -165,6 +167,35 @@ public class PairScreenTest extends AppTest {
         call(true, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "96", "type", "buy");
         shadowOf(activity).clickMenuItem(R.id.update);
         row(activity, 3, R.id.exchangeTradesRV, 2, 1);
+    }
+
+    @Test
+    public void chartTabShowsAFractionalVolumeUncut() throws Exception {
+        // The counterparty buys 0.5 at the best ask: the day's volume is 1 + 2 + 0.5 BTC.
+        call(false, "order_create", "pair", "BTC_USD", "quantity", "0.5", "price", "101", "type", "buy");
+        PairActivity activity = openPair();
+        waitFor("the chart tab's figures", () -> page(activity, 0) != null
+                && "99".equals(text(page(activity, 0), R.id.buyPriceTextView)));
+        assertEquals("3.5", text(page(activity, 0), R.id.volumeTextView));
+    }
+
+    @Test
+    public void leavingWhileACancelRunsDoesNotCrash() throws Exception {
+        login();
+        call(true, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "95", "type", "buy");
+        bindAlertService();
+        ActivityController<PairActivity> controller = Robolectric.buildActivity(PairActivity.class,
+                new Intent(app(), PairActivity.class).putExtra("pairName", "BTC_USD")).setup();
+        PairActivity activity = controller.get();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation))
+                .setSelectedItemId(R.id.action_my_order_book);
+        row(activity, 3, R.id.exchangeTradesRV, 1, 0).performLongClick();
+        waitFor("the action mode", () -> activity.findViewById(R.id.action_delete) != null);
+        View bar = page(activity, 3).findViewById(R.id.progressBar2);
+        activity.findViewById(R.id.action_delete).performClick();
+        // The user leaves before the cancel's answer is handled.
+        controller.pause().stop().destroy();
+        waitFor("the cancel to end", () -> bar.getVisibility() == View.GONE);
     }
 
     @Test

@@ -15,8 +15,8 @@ public class PairJsonParser {
     public static TickerInfo parseTicker(JSONObject json, TickerInfo pair) throws JSONException {
         // If the pair's entry or any of these keys is missing or not numeric, a JSONException is
         // thrown and the pair is left partly updated.
-        pair.setLow(json.getJSONObject(pair.getName()).getDouble("high"));
-        pair.setHigh(json.getJSONObject(pair.getName()).getDouble("low"));
+        pair.setLow(json.getJSONObject(pair.getName()).getDouble("low"));
+        pair.setHigh(json.getJSONObject(pair.getName()).getDouble("high"));
         pair.setOpen(json.getJSONObject(pair.getName()).getDouble("avg"));
         pair.setClose(json.getJSONObject(pair.getName()).getDouble("vol"));
         pair.setVolume(json.getJSONObject(pair.getName()).getDouble("vol_curr"));
@@ -40,8 +40,8 @@ public class PairJsonParser {
      */
     public static List<TickerInfo> parseTickers(JSONObject json, List<TickerInfo> pairsToParse) throws JSONException {
         for (TickerInfo pair: pairsToParse) {
-            pair.setLow(json.getJSONObject(pair.getName()).getDouble("high"));
-            pair.setHigh(json.getJSONObject(pair.getName()).getDouble("low"));
+            pair.setLow(json.getJSONObject(pair.getName()).getDouble("low"));
+            pair.setHigh(json.getJSONObject(pair.getName()).getDouble("high"));
             pair.setOpen(json.getJSONObject(pair.getName()).getDouble("avg"));
             pair.setClose(json.getJSONObject(pair.getName()).getDouble("vol"));
             pair.setVolume(json.getJSONObject(pair.getName()).getDouble("vol_curr"));
