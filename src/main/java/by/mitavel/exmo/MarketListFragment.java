@@ -251,7 +251,12 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
                 // A move, as notifyItemMoved shows it: the cards between shift by one. rotate only
                 // sets elements, so ChartLoadTask's loop over items goes on.
                 int from = viewHolder.getAdapterPosition(), to = target.getAdapterPosition();
-                Collections.rotate(pairs.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
+                // Positions count the selected pairs only, the cards; pairs also holds unselected
+                // ones, which keep their places.
+                List<SelectableItem> shown = new ArrayList<>();
+                for (SelectableItem pair : pairs) if (pair.isSelected()) shown.add(pair);
+                Collections.rotate(shown.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
+                for (int i = 0, j = 0; i < pairs.size(); i++) if (pairs.get(i).isSelected()) pairs.set(i, shown.get(j++));
                 Collections.rotate(items.subList(Math.min(from, to), Math.max(from, to) + 1), from < to ? -1 : 1);
                 // Each move is saved immediately, so the new order survives a restart.
                 PreferencesStore.getInstance(getActivity()).saveFavoritePairs(pairs);

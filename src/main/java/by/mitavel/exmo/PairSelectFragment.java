@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.concurrent.ExecutionException;
 
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
@@ -46,6 +45,7 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
     private RadioButton allRadio, btcRadio, ethRadio, usdRadio, eurRadio, rubRadio;
 
     private ProgressBar progressBar;
+    private SwipeRefreshLayout refreshLayout;
     /**
      * Filled by PairSettingsTask and never cleared, so names from every download accumulate. The
      * set drops duplicates.
@@ -108,26 +108,13 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
         searchView = (SearchView) view.findViewById(R.id.searchView);
         filterGroup = (RadioGroup) view.findViewById(R.id.filterRadioGroup);
 
-        final SwipeRefreshLayout refreshLayout =  (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        refreshLayout =  (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // This method performs the actual data-refresh operation.
-                // The method calls setRefreshing(false) when it's finished.
-                try {
-                    // get() blocks this thread until the download finishes, so the refresh
-                    // indicator stops only after the stored pair list is updated.
-                    new PairSettingsTask().execute().get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
-                for (String pairName : PreferencesStore.getInstance(getActivity()).getAllPairs()) {
-                    if (!pairs.contains(new SelectableItem(pairName))) pairs.add(new SelectableItem(pairName));
-                }
-                adapter.notifyDataSetChanged();
-                refreshLayout.setRefreshing(false);
+                // This method performs the actual data-refresh operation. The task's
+                // onPostExecute shows the new pairs and calls setRefreshing(false).
+                new PairSettingsTask().execute();
             }
         });
 
@@ -153,23 +140,15 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
         //init pairs list
         savedPairs = new ArrayList<>(PreferencesStore.getInstance(getActivity()).getAllPairs());
 
-        // With no stored list, pairs are downloaded first, again waiting on get().
+        // With no stored list, pairs are downloaded first, and PairSettingsTask's onPostExecute
+        // adds them.
         if (savedPairs != null && !savedPairs.isEmpty()) {
             for (String pairName : savedPairs) {
                 SelectableItem pair = new SelectableItem(pairName);
                 pairs.add(pair);
             }
         }else {
-            try {
-                new PairSettingsTask().execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
-            for (String pairName : PreferencesStore.getInstance(getActivity()).getAllPairs()) {
-                pairs.add(new SelectableItem(pairName));
-            }
+            new PairSettingsTask().execute();
         }
 
         // The adapter is created once. Later calls only notify it of the changed list.
@@ -281,10 +260,20 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Hides the bar shown in onPreExecute. When the task is started via get() from the UI
-            // thread, this runs only after get() returns.
+            // The screen may have been left while the download ran.
+            if (getActivity() == null) return;
+            // Hides the bar shown in onPreExecute.
             progressBar.setVisibility(View.GONE);
-
+            // Stored pairs not shown yet are added, ticked when they are favourites, as the
+            // adapter ticks the pairs it is given.
+            ArrayList<SelectableItem> favorites = PreferencesStore.getInstance(getActivity()).loadFavoritePairs();
+            for (String pairName : PreferencesStore.getInstance(getActivity()).getAllPairs()) {
+                SelectableItem pair = new SelectableItem(pairName);
+                pair.setSelected(favorites != null && favorites.contains(pair));
+                if (!pairs.contains(pair)) pairs.add(pair);
+            }
+            adapter.notifyDataSetChanged();
+            refreshLayout.setRefreshing(false);
         }
     }
 }

@@ -47,7 +47,7 @@ public class PendingOrdersActivity extends NavigationDrawerBaseActivity implemen
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBound = false;
+            // The binding stays until unbindService, so isBound does too.
         }
     };
 
@@ -106,7 +106,7 @@ public class PendingOrdersActivity extends NavigationDrawerBaseActivity implemen
         Intent intent = new Intent(PendingOrdersActivity.this, AlertService.class);
         // Binding happens here, so the list appears only after a resume and the connection
         // callback.
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 
     @Override

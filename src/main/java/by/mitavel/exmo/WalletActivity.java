@@ -119,12 +119,13 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
     }
 
     /**
-     * Runs both queries off the UI thread and fills the activity's balances list. The adapter
-     * shares that list, so it is notified only once the list is complete.
+     * Runs both queries off the UI thread into its own list, and onPostExecute hands it to the
+     * activity's balances list, which the adapter shares, and notifies the adapter.
      */
     public class WalletLoadTask extends AsyncTask<Void, Void, Void> {
 
         private Context context;
+        private ArrayList<Balance> loaded = new ArrayList<>();
 
         public WalletLoadTask(Context context) {
             this.context = context;
@@ -136,8 +137,8 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
 
             progressBar.setVisibility(View.VISIBLE);
 
-            // Runs on the UI thread before doInBackground appends, so a rerun never duplicates
-            // coins.
+            // Runs on the UI thread; doInBackground fills its own list, so a rerun never
+            // duplicates coins.
             balances.clear(); // clear if activity has being hidden;
 
         }
@@ -183,7 +184,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
                             }
                             if (online != null)
                             {
-                                balances.add(online);
+                                loaded.add(online);
                             }
                         }
                     } catch (JSONException e) {
@@ -207,7 +208,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    for (Balance balance: balances){
+                    for (Balance balance: loaded){
                         // If the ticker did not parse, no rate is set on any coin.
                         if (ticker != null)
                         {
@@ -262,6 +263,8 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressBar.setVisibility(View.GONE);
+            balances.clear();
+            balances.addAll(loaded);
 
             // Totals restart at zero so each load sums only the current list.
             totalUsd = 0;

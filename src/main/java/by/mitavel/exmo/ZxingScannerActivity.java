@@ -13,13 +13,13 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
 
     private me.dm7.barcodescanner.zxing.ZXingScannerView scanner;
     /**
-     * Must match the literal case 1 in onRequestPermissionsResult.
+     * The request code of the camera permission request.
      */
     static final Integer cameraRequestCode = 1;  // プーミッション付与結果の受け取り時に使う
 
     /**
-     * If the permission is already held, the two scanner calls run at once. Otherwise they run in
-     * onRequestPermissionsResult after a grant.
+     * Asks for the permission unless it is held. The camera starts in onResume, which follows
+     * onCreate and the permission dialog, once the permission is held.
      */
     private void checkCameraPermission(String permission, Integer requestCode) {
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -31,9 +31,6 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
             } else {
                 androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
-        } else {
-            scanner.setResultHandler(this);
-            scanner.startCamera();
         }
     }
 
@@ -63,6 +60,16 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Started here only, so the camera runs again after onPause stopped it, and never twice.
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+            scanner.setResultHandler(this);
+            scanner.startCamera();
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         scanner.stopCamera();
@@ -76,16 +83,10 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
 
         String message = "";
 
-        // Only the first permission is checked, since this activity requests one at a time.
-        if (androidx.core.app.ActivityCompat.checkSelfPermission((Context) this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        // Only the first permission is checked, since this activity requests one at a time. An
+        // interrupted request delivers empty arrays. onResume, which follows, starts the camera.
+        if (permissions.length > 0 && androidx.core.app.ActivityCompat.checkSelfPermission((Context) this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             message ="Permission granted";
-            switch (requestCode) {
-                // Other request codes get only the toast.
-                case 1:
-                    scanner.setResultHandler(this);
-                    scanner.startCamera();
-                    break;
-            }
         } else {
             message = "Permission denied";
         }

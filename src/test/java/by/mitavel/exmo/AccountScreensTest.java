@@ -118,6 +118,11 @@ public class AccountScreensTest extends AppTest {
         ZxingScannerActivity scanner = launch(ZxingScannerActivity.class, scan.intent);
         ZXingScannerView view = (ZXingScannerView)
                 ((ViewGroup) scanner.findViewById(R.id.content_frame)).getChildAt(0);
+        leaveAndReturn(scanner);
+        assertTrue(view.isCameraStarted());
+        // An interrupted permission request hands back empty arrays.
+        scanner.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
 
         view.getResultHandler().handleResult(new Result("{\"" + USER_KEY + "\":\"" + USER_SECRET + "\"", null, null, null));
         assertFalse(scanner.isFinishing());

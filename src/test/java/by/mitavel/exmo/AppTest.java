@@ -121,6 +121,12 @@ public abstract class AppTest {
         return launch(activity, new Intent(app(), activity));
     }
 
+    /** Takes a launched activity through pause, stop, restart and resume, as leaving the app and coming back does. */
+    void leaveAndReturn(Activity activity) {
+        for (ActivityController<?> controller : launched)
+            if (controller.get() == activity) controller.pause().stop().restart().resume();
+    }
+
     /** Runs the main looper (and its clock, so views lay out) until the condition holds, while background tasks go on. */
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

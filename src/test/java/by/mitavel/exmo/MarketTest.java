@@ -64,6 +64,42 @@ public class MarketTest extends AppTest {
     }
 
     @Test
+    public void aDragKeepsAnUnselectedFavouriteInItsPlace() throws Exception {
+        favourites("BTC_USD", "LTC_USD", "ETH_USD", "ETH_BTC");
+        List<SelectableItem> items = prefs().loadFavoritePairs();
+        items.get(1).setSelected(false);
+        prefs().saveFavoritePairs(items);
+        RecyclerView list = launch(MainActivity.class).findViewById(R.id.tradeRecyclerView);
+        waitFor("three cards", () -> cards(list, R.id.coin_name).size() == 3);
+        drag(list, 2, 1);
+        waitFor("the moved card", () -> cards(list, R.id.coin_name).equals(asList("BTC/USD", "ETH/BTC", "ETH/USD")));
+        assertEquals(asList("BTC_USD", "LTC_USD", "ETH_BTC", "ETH_USD"), stored());
+    }
+
+    @Test
+    public void aSecondLongPressAddsToTheSelectionAndAnUnchangedPriceIsNotColoured() {
+        favourites("BTC_USD", "ETH_USD", "ETH_BTC");
+        MainActivity activity = launch(MainActivity.class);
+        RecyclerView list = activity.findViewById(R.id.tradeRecyclerView);
+        waitFor("three prices", () -> cards(list, R.id.priceTextView).equals(asList("99", "9", "0.1")));
+        // ETH_BTC has no trades: its closing price is its buy price, 0.1, so the change is none.
+        int plain = app().getResources().getColor(R.color.textDarkPrimary);
+        assertEquals(plain, percentColour(list, 2));
+
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        list.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        actionItem(activity.getWindow().getDecorView(), R.id.action_delete).performClick();
+        assertEquals(asList("ETH_BTC"), stored());
+        // ETH/BTC's card now reuses one that showed BTC/USD's rise.
+        waitFor("one card", () -> cards(list, R.id.coin_name).equals(asList("ETH/BTC")));
+        assertEquals(plain, percentColour(list, 0));
+    }
+
+    private static int percentColour(RecyclerView list, int position) {
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.percentTextView)).getCurrentTextColor();
+    }
+
+    @Test
     public void choosingFavouritesFromDownloadedOrStoredPairs() {
         favourites("BTC_USD");
         // One ticker load only, so the stored pairs stay as the test leaves them.

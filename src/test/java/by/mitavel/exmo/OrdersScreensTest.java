@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -95,6 +96,23 @@ public class OrdersScreensTest extends AppTest {
         assertEquals("[BTC_USD]", pairs());
         assertEquals(1, prefs().loadAlerts().size());
         waitFor("one pending row", () -> pendingList.getChildCount() == 1);
+    }
+
+    @Test
+    public void aSecondLongPressAddsToThePendingSelectionWhichKeepsItsHighlight() {
+        AllOrdersActivity screen = fromDrawer(R.id.nav_alert_orders, AllOrdersActivity.class);
+        ((TabLayout) screen.findViewById(R.id.all_orders_tabs)).getTabAt(1).select();
+        RecyclerView pending = pageList(screen, PendingOrdersFragment.class);
+        waitFor("two pending rows", () -> pending.getChildCount() == 2);
+        pending.getChildAt(0).performLongClick();
+        // Coming back binds the rows again.
+        leaveAndReturn(screen);
+        waitFor("the rows bound again", () -> !pending.hasPendingAdapterUpdates() && pending.getChildCount() == 2);
+        assertEquals(app().getResources().getColor(R.color.colorAccentLight),
+                ((ColorDrawable) pending.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
+        pending.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        actionDelete(screen);
+        assertEquals("[]", pairs());
     }
 
     /** Stores two pending orders, opens the drawer item on the launcher and launches the screen it starts. */

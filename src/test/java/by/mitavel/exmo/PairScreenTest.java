@@ -168,6 +168,21 @@ public class PairScreenTest extends AppTest {
     }
 
     @Test
+    public void aSellWithNothingLeftHeldShowsNoProfit() throws Exception {
+        // The counterparty sold 10 @ 90, then bought 5 @ 110 (4.99 held); it sells 5 into the
+        // user's bid at 100, which leaves nothing held, then 1 more at 99.
+        call(true, "order_create", "pair", "BTC_USD", "quantity", "5", "price", "100", "type", "buy");
+        call(false, "order_create", "pair", "BTC_USD", "quantity", "5", "price", "100", "type", "sell");
+        call(false, "order_create", "pair", "BTC_USD", "quantity", "1", "price", "99", "type", "sell");
+        prefs().saveCredentials(OTHER_KEY, OTHER_SECRET);
+        PairActivity activity = openPair();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my_exchange_trades);
+        assertEquals("-9.27%", text(row(activity, 4, R.id.exchangeTradesRV, 4, 1), R.id.tmpTextView));
+        // Like the first sell, before any buy.
+        assertEquals("+0.00%", text(row(activity, 4, R.id.exchangeTradesRV, 4, 0), R.id.tmpTextView));
+    }
+
+    @Test
     public void withoutKeysMyOrdersOpensLoginAndCartIsHidden() {
         PairActivity activity = openPair();
         activity.invalidateOptionsMenu();

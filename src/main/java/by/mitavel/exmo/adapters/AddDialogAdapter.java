@@ -29,7 +29,7 @@ public class AddDialogAdapter extends RecyclerView.Adapter<AddDialogAdapter.AddD
     private Context context;
 
     public AddDialogAdapter(Context context, ArrayList<SelectableItem> pairs) {
-        favoritesStore = PreferencesStore.getInstance(this.context);
+        favoritesStore = PreferencesStore.getInstance(context);
         this.context = context;
         this.pairs = pairs;
         this.filteredPairs = pairs;
@@ -106,9 +106,11 @@ public class AddDialogAdapter extends RecyclerView.Adapter<AddDialogAdapter.AddD
                 // constraint must not be null, since toString on null throws.
                 String charString = constraint.toString();
 
-                // An empty query restores the full list.
+                // An empty query restores the full list. This runs on a background thread, so only
+                // publishResults, on the main thread, sets the list shown.
+                ArrayList<SelectableItem> result;
                 if (charString.isEmpty()) {
-                    filteredPairs = pairs;
+                    result = pairs;
                 } else {
                     ArrayList<SelectableItem> filteredList = new ArrayList<>();
                     for (SelectableItem row : pairs) {
@@ -125,10 +127,10 @@ public class AddDialogAdapter extends RecyclerView.Adapter<AddDialogAdapter.AddD
                             filteredList.add(row);
                         }
                     }
-                    filteredPairs = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredPairs;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -78,11 +78,12 @@ public class AlertsRVAdapter extends RecyclerView.Adapter<AlertsRVAdapter.AlertV
         holder.priceView.setText(String.valueOf(alert.getPrice()));
         holder.trendView.setText(alert.getTrend());
 
-        // The order line is made visible only for alerts that carry params.
+        // The order line is made visible only for alerts that carry params, and hidden again on
+        // a recycled row for one without.
         if(alert.getParams()!=null) {
             holder.orderView.setVisibility(View.VISIBLE);
             holder.orderView.setText(alert.getOrderString());
-        }
+        } else holder.orderView.setVisibility(View.GONE);
     }
 
     @Override

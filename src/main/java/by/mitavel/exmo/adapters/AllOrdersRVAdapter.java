@@ -158,8 +158,8 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
 
         public void bind(final int position) {
             final Candle order = orders.get(position);
-            // Holders are recycled, so the background is reset on every bind.
-            itemView.setBackgroundColor(context.getResources().getColor(R.color.defaultBackground));
+            // Holders are recycled, so the background is set on every bind, from the selection.
+            itemView.setBackgroundColor(context.getResources().getColor(selectedOrders.contains(order) ? R.color.colorAccentLight : R.color.defaultBackground));
             priceView.setText(order.getOpenText());
             amountView.setText(order.getHighText());
             totalView.setText(order.getLowText());
@@ -188,7 +188,8 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
+                        // A new action mode would end the running one and clear its selection.
+                        if (!multiSelect) ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
                         // The toggle only takes effect if multiSelect is already true by this
                         // point. The callback's onCreateActionMode() sets it.
                         toggleSelection(order);

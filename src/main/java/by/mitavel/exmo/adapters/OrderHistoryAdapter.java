@@ -72,11 +72,13 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
 
                 tmpQuantity -= ((TradeGroup) groups.get(i)).getTotalVolume();
                 // A held quantity below 1e-8, or below zero, counts as fully sold; the state is
-                // cleared so the next buy starts fresh.
+                // cleared so the next buy starts fresh, and sells before it get no scale, as
+                // before the first buy.
                 if (tmpQuantity < 0.00000001) {
                     tmpTotal = 0;
                     tmpQuantity = 0;
                     tmpPrice = 0;
+                    StartSellOrders = false;
                 } else {
                     tmpRestQuantity = tmpQuantity;
                     // tmpQuantity already holds the remainder. Its value comes back through

@@ -197,7 +197,7 @@ public class PairsAdapter extends RecyclerView.Adapter {
                 progressBar.setVisibility(View.GONE);
                 }
 
-            float prevPrice = (float) ticker.getPrevBuyPrice();
+            double prevPrice = ticker.getPrevBuyPrice();
             double diff=ticker.getPriceDelta();
             // Change relative to the previous buy price, e.g. previous 200 and delta 5 give 2.5,
             // shown as "2.5%". A previous price of 0 gives Infinity or NaN in double arithmetic,
@@ -220,6 +220,11 @@ public class PairsAdapter extends RecyclerView.Adapter {
                 diffText.setTextColor(context.getResources().getColor(R.color.colorAccent));
 
             }
+            // An unchanged price takes the card's own text colour, not one a recycled card kept.
+            if (prevPrice==ticker.getBuyPrice()){
+                percentText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
+                diffText.setTextColor(context.getResources().getColor(R.color.textDarkPrimary));
+            }
             // The background is set on every bind because a recycled card may still carry the
             // highlight of another pair.
             if (selectedPairs.contains(ticker)){
@@ -231,7 +236,8 @@ public class PairsAdapter extends RecyclerView.Adapter {
             this.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
+                    // A new action mode would end the running one and clear its selection.
+                    if (!selectionMode) ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
                     toggleSelection(ticker);
                     return true;
                 }

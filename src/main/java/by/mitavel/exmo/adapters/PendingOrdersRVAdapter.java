@@ -142,9 +142,9 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
 
         public void bind(int position){
             final Alert alert = ordersItems.get(position);
-            // Holders are recycled, so the background is reset on every bind. A row reusing a
-            // highlighted holder would otherwise keep the highlight.
-            itemView.setBackgroundColor(context.getResources().getColor(R.color.defaultBackground));
+            // Holders are recycled, so the background is set on every bind. A row reusing a
+            // highlighted holder would otherwise keep the highlight, and a selected row would lose it.
+            itemView.setBackgroundColor(context.getResources().getColor(selectedOrdersItems.contains(alert) ? R.color.colorAccentLight : R.color.defaultBackground));
             // Pair names are stored with "_" and shown with "/", e.g. "BTC_USD" becomes "BTC/USD".
             pairNameView.setText(alert.getPairName().replace("_","/"));
             dateView.setText("--.-- --:--");
@@ -208,7 +208,8 @@ public class PendingOrdersRVAdapter extends RecyclerView.Adapter<PendingOrdersRV
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    ((AppCompatActivity)v.getContext()).startSupportActionMode(actionModeCallbacks);
+                    // A new action mode would end the running one and clear its selection.
+                    if (!multiSelect) ((AppCompatActivity)v.getContext()).startSupportActionMode(actionModeCallbacks);
                     // The toggle only takes effect if multiSelect is already true by this point.
                     // The callback's onCreateActionMode() sets it.
                     toggleSelection(alert);
