@@ -52,7 +52,7 @@ public class AllOrdersActivity extends NavigationDrawerBaseActivity implements D
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            isBound = false;
+            // The binding stays until unbindService, so isBound does too.
         }
     };
 
@@ -113,7 +113,7 @@ public class AllOrdersActivity extends NavigationDrawerBaseActivity implements D
     protected void onStart() {
         // bind to the service
         Intent intent = new Intent(this, AlertService.class);
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
         super.onStart();
     }
 

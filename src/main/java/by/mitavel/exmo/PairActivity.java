@@ -50,7 +50,7 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            isBound = false;
+            // The binding stays until unbindService, so isBound does too.
         }
     };
 
@@ -187,7 +187,7 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
         Intent intent = new Intent(this, AlertService.class);
         // The service is bound from onStart to onStop so it is reachable while the screen is
         // visible. BIND_AUTO_CREATE creates it if it is not running.
-        bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        isBound = bindService(intent, connection, Context.BIND_AUTO_CREATE);
         super.onStart();
     }
 

@@ -46,9 +46,10 @@ public class ExmoClient {
     }
 
     /**
-     * Returns the response body, or null on any failure.
+     * Returns the response body, or null on any failure. The calls of all clients run one at a
+     * time, so each nonce reaches the exchange before the next one is taken.
      */
-    public String call(String method, Map<String, String> params) {
+    public String call(String method, Map<String, String> params) { synchronized (ExmoClient.class) {
         if (params == null) {
             params = new HashMap<>();
         }
@@ -105,5 +106,5 @@ public class ExmoClient {
             System.err.println("Request fail: " + e.toString());
             return null;
         }
-    }
+    }}
 }
