@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 (wallet), 12 (login and QR scan), 13 (settings), and Balance's conversions. */
+/** The wallet, login and QR scan, settings, and Balance's conversions. */
 public class AccountScreensTest extends AppTest {
 
     /** Opens a drawer item on the launcher screen and returns the intent it started. */

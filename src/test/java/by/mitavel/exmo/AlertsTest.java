@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 14: pending orders, price alerts and order-filled notifications, with their rules. */
+/** Pending orders, price alerts and order-filled notifications, with their rules. */
 public class AlertsTest extends AppTest {
     private final List<AlertService> alertServices = new ArrayList<>();
     private ServiceController<CheckOrderService> checkOrders;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 5 and 6: the order form from the pair screen's "cart" menu and from a tap on an open order,
+ * The order form from the pair screen's "cart" menu and from a tap on an open order,
  * and the form's rules: the book walks, commission and remaining.
  */
 public class CreateOrderTest extends AppTest {

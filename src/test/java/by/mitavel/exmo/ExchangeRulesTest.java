@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Rules the jobs rest on: ExmoClient's signed calls and nonce, and the profit scale of the my-trades tab. */
+/** ExmoClient's signed calls and nonce, and the profit scale of the my-trades tab. */
 public class ExchangeRulesTest extends AppTest {
 
     private static Map<String, String> params(String... keyValues) {

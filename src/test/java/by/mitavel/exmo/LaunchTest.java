@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launcher screen; jobs 16 and 17: the drawer's donate and chat items. */
+/** The launcher screen, and the drawer's donate and chat items. */
 public class LaunchTest extends AppTest {
 
     @Test

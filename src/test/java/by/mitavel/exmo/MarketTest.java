@@ -25,7 +25,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 
-/** Job 2: the market list's cards, delete and reorder; job 3: choosing the favourites. */
+/** The market list's cards, delete and reorder, and choosing the favourites. */
 public class MarketTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 9 and 10: the alerts screen and the all orders screen, both from the drawer. */
+/** The alerts screen and the all orders screen, both from the drawer. */
 public class OrdersScreensTest extends AppTest {
     private AlertService service;
 

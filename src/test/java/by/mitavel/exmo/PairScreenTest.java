@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the pair screen opened from a market-list card, its five tabs and the login gate. */
+/** The pair screen opened from a market-list card, its five tabs and the login gate. */
 public class PairScreenTest extends AppTest {
 
     private PairActivity openPair() {

@@ -29,7 +29,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 15: the home-screen widget; the price format of its rows and the order texts. */
+/** The home-screen widget; the price format of its rows and the order texts. */
 public class WidgetTest extends AppTest {
 
     private static String text(View row, int id) {
