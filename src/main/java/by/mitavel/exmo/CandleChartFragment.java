@@ -360,7 +360,7 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
                 set1.setDrawFilled(true);
                 // A drawable fill is only supported from API 18. Older devices keep the default
                 // fill.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     set1.setFillDrawable(getActivity().getResources().getDrawable(R.drawable.fill_gradient));
                 }
                 set1.setDrawValues(false);

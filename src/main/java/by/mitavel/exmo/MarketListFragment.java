@@ -1,5 +1,6 @@
 package by.mitavel.exmo;
 
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.data.Entry;
@@ -232,16 +234,16 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
         marketRecycler.setHasFixedSize(true);
 
         orientation = getActivity().getResources().getConfiguration().orientation;
-        // Values 1 and 2 are Configuration's portrait and landscape orientations, giving two
-        // columns upright and three sideways. Any other value leaves the recycler without a layout
-        // manager.
-        if (orientation == 1) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
-        if (orientation == 2) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 3));
+        // Two columns upright and three sideways. Any other orientation leaves the recycler without
+        // a layout manager.
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
         androidx.recyclerview.widget.ItemTouchHelper.Callback callback = new androidx.recyclerview.widget.ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-                return makeFlag(2, 51);
+                return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG,
+                        ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
             }
 
             @Override
@@ -280,8 +282,7 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // 0: scrolling has stopped
-                if (newState == 0) fab.show();
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) fab.show();
                 super.onScrollStateChanged(recyclerView, newState);
             }
 

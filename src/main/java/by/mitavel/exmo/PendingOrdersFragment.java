@@ -71,7 +71,7 @@ public class PendingOrdersFragment extends androidx.fragment.app.Fragment implem
         getPendingOrders();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        progressBar.setVisibility(view.GONE);
+        progressBar.setVisibility(View.GONE);
         recyclerView = (RecyclerView) view.findViewById(R.id.exchangeTradesRV);
         recyclerView.setHasFixedSize(true);
 

@@ -22,7 +22,7 @@ public class RatePrompt {
 
     public static void appLaunched(Context context) {
 
-        final SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Set only by the rate button. After that, launches are no longer even counted.
         if (prefs.getBoolean(SHOW_AGAIN, false)) {
             return;

@@ -1,5 +1,6 @@
 package by.mitavel.exmo;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -55,7 +56,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
         ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
         scanner = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
         contentFrame.addView(scanner);
-        checkCameraPermission("android.permission.CAMERA", cameraRequestCode);
+        checkCameraPermission(Manifest.permission.CAMERA, cameraRequestCode);
 
     }
 
@@ -63,7 +64,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
     public void onResume() {
         super.onResume();
         // Started here only, so the camera runs again after onPause stopped it, and never twice.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scanner.setResultHandler(this);
             scanner.startCamera();
         }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -217,7 +218,7 @@ public class AlertService extends Service {
                     switch (alert.getTrend()) {
                         // Fires when buy_price is at or above the target: a target of 100 fires at
                         // 100 or at 100.5.
-                        case "больше чем":
+                        case Alert.TREND_UP:
                             if (alert.getPrice() <= pair.getDouble("buy_price")) {
                                 notifyAlert(alert);
                                 removeItem(i--, 0);
@@ -225,7 +226,7 @@ public class AlertService extends Service {
                             break;
                         // Fires when buy_price is at or below the target: a target of 100 fires at
                         // 100 or at 99.
-                        case "меньше чем":
+                        case Alert.TREND_DOWN:
                             if (alert.getPrice() >= pair.getDouble("buy_price")) {
                                 notifyAlert(alert);
                                 removeItem(i--, 0);
@@ -245,7 +246,7 @@ public class AlertService extends Service {
                 try {
                     JSONObject pair = jsonTicker.getJSONObject(alert.getPairName());
                     switch (alert.getTrend()) {
-                        case "больше чем":
+                        case Alert.TREND_UP:
                             if (alert.getPrice() <= pair.getDouble("buy_price")) {
                                 // The order is removed and saved before order_create is sent, so
                                 // the next poll cannot place it again. The task shows the
@@ -254,7 +255,7 @@ public class AlertService extends Service {
                                 new OrderCreateTask(alert).execute();
                             }
                             break;
-                        case "меньше чем":
+                        case Alert.TREND_DOWN:
                             if (alert.getPrice() >= pair.getDouble("buy_price")) {
                                 removeItem(i--, 1);
                                 new OrderCreateTask(alert).execute();
@@ -274,7 +275,7 @@ public class AlertService extends Service {
         Uri soundUri;
         // A ringtone setting of a single space selects RingtoneManager's default sound.
         if (storage.getAlertRingtone().equals(" ")) {
-            soundUri = RingtoneManager.getDefaultUri(2);
+            soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else {
             soundUri = Uri.parse(storage.getAlertRingtone());
         }
@@ -303,7 +304,7 @@ public class AlertService extends Service {
                     NotificationManager.IMPORTANCE_HIGH);
 
             soundChannel.enableLights(true);
-            soundChannel.setLightColor(0xFFFF0000);
+            soundChannel.setLightColor(Color.RED);
             soundChannel.setShowBadge(true);
             soundChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             soundChannel.setSound(soundUri, attributes);

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -63,7 +64,7 @@ public class CheckOrderService extends Service {
     private void notifyOrderComplete (String pair, String type, double quantity) {
         Uri soundUri;
         if (storage.getAlertRingtone().equals(" ")) {
-            soundUri = RingtoneManager.getDefaultUri(2);
+            soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         } else {
             soundUri = Uri.parse(storage.getAlertRingtone());
         }
@@ -78,7 +79,7 @@ public class CheckOrderService extends Service {
                     NotificationManager.IMPORTANCE_HIGH);
 
             ordersChannel.enableLights(true);
-            ordersChannel.setLightColor(0xFFFF0000);
+            ordersChannel.setLightColor(Color.RED);
             ordersChannel.setShowBadge(true);
             ordersChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             ordersChannel.setSound(soundUri, attributes);

@@ -130,9 +130,9 @@ public class AddAlertDialogFragment extends DialogFragment {
                             // Spinner positions 0 and 1 map to the two fixed trend strings; any
                             // other position leaves the trend unset.
                             if (trendSpinner.getSelectedItemPosition() == 0)
-                                alert.setTrendId("больше чем");
+                                alert.setTrendId(Alert.TREND_UP);
                             if (trendSpinner.getSelectedItemPosition() == 1)
-                                alert.setTrendId("меньше чем");
+                                alert.setTrendId(Alert.TREND_DOWN);
                             // Alerts go to the host activity together with their type; orders go
                             // to the target fragment instead.
                             listener.onAlertCreatedWithType(alert,alertType);
@@ -164,9 +164,9 @@ public class AddAlertDialogFragment extends DialogFragment {
                                     return;
                                 }
                                 if (trendSpinner.getSelectedItemPosition() == 0)
-                                    alert.setTrendId("больше чем");
+                                    alert.setTrendId(Alert.TREND_UP);
                                 if (trendSpinner.getSelectedItemPosition() == 1)
-                                    alert.setTrendId("меньше чем");
+                                    alert.setTrendId(Alert.TREND_DOWN);
                                 orderListener.onOrderRequested(alert);
                             }
                         }
