@@ -163,14 +163,14 @@ public class CandleChartFragment extends androidx.fragment.app.Fragment {
         preferences = PreferencesStore.getInstance(getActivity());
         // The ticker and balance requests use this host. The chart request uses its own fixed URL.
         baseUrl = preferences.isMirrorConnect() ? "https://api.exmo.me/" : "https://api.exmo.com/";
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        chart = (CombinedChart) view.findViewById(R.id.candleChart);
+        progressBar = view.findViewById(R.id.progressBar);
+        chart = view.findViewById(R.id.candleChart);
         setupChart();
         ticker.setName(pairName);
         // pairName must hold two symbols joined by "_". For example, "BTC_USD" gives ["BTC",
         // "USD"]. Without the "_", the balance lookups and the label lines below throw.
         pairSymbols = pairName.split("_");
-        combinateGroup = (RadioGroup) view.findViewById(R.id.combinateChart);
+        combinateGroup = view.findViewById(R.id.combinateChart);
         combinateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

@@ -511,7 +511,7 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
 
     private void showConfirmDialog() {
         View checkBoxView = View.inflate(getActivity(), R.layout.check_box_in_confirm_dialog, null);
-        CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+        CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
         // Ticking the box turns future confirmations off.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -628,13 +628,12 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
         // The balance and then the order book are reloaded on every resume, which resets the side
         // and price unless an order is being edited.
         new LoadBalanceTask().execute();
-        ViewGroup.LayoutParams params;
-        params = getDialog().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         // Stretches the dialog window to full screen. This must be applied after the dialog
         // exists, which is guaranteed in onResume.
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
-        getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
         super.onResume();
     }
 
@@ -683,45 +682,45 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                         +"&limit=100")
                 .build();
 
-        quantityEdit = (EditText) v.findViewById(R.id.quantity);
-        priceEdit = (EditText) v.findViewById(R.id.price);
-        totalEdit = (EditText) v.findViewById(R.id.total);
-        commissionEdit = (EditText) v.findViewById(R.id.comiss);
-        remainingEdit = (EditText) v.findViewById(R.id.ostatok);
-        marketCheck = (CheckBox) v.findViewById(R.id.marketCheckBox);
-        bySumCheck = (CheckBox) v.findViewById(R.id.bySymmCheckBox);
+        quantityEdit = v.findViewById(R.id.quantity);
+        priceEdit = v.findViewById(R.id.price);
+        totalEdit = v.findViewById(R.id.total);
+        commissionEdit = v.findViewById(R.id.comiss);
+        remainingEdit = v.findViewById(R.id.ostatok);
+        marketCheck = v.findViewById(R.id.marketCheckBox);
+        bySumCheck = v.findViewById(R.id.bySymmCheckBox);
 
-        orderTypeGroup = (RadioGroup) v.findViewById(R.id.byuSellRadioGroup);
+        orderTypeGroup = v.findViewById(R.id.byuSellRadioGroup);
 
-        backButton = (ImageButton) v.findViewById(R.id.backBtn);
-        saveButton = (ImageButton) v.findViewById(R.id.saveBtn);
-        createButton = (Button) v.findViewById(R.id.createOrderBtn);
+        backButton = v.findViewById(R.id.backBtn);
+        saveButton = v.findViewById(R.id.saveBtn);
+        createButton = v.findViewById(R.id.createOrderBtn);
 
-        buyRadio = (RadioButton) v.findViewById(R.id.buyRadioButton);
-        sellRadio = (RadioButton) v.findViewById(R.id.sellRadioButton);
+        buyRadio = v.findViewById(R.id.buyRadioButton);
+        sellRadio = v.findViewById(R.id.sellRadioButton);
 
-        quantityDescription = (TextView) v.findViewById(R.id.quantituDescription);
-        priceDescription = (TextView) v.findViewById(R.id.priceDescription);
-        totalDescription = (TextView) v.findViewById(R.id.totalDescription);
-        commissionDescription = (TextView) v.findViewById(R.id.comissionDescription);
-        remainingDescription = (TextView) v.findViewById(R.id.ostatokDescription);
+        quantityDescription = v.findViewById(R.id.quantituDescription);
+        priceDescription = v.findViewById(R.id.priceDescription);
+        totalDescription = v.findViewById(R.id.totalDescription);
+        commissionDescription = v.findViewById(R.id.comissionDescription);
+        remainingDescription = v.findViewById(R.id.ostatokDescription);
 
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
+        progressBar = v.findViewById(R.id.progressBar);
 
-        quantityLayout = (TextInputLayout) v.findViewById(R.id.text_input_quantity_layout);
-        priceLayout = (TextInputLayout) v.findViewById(R.id.text_input_price_layout);
-        totalLayout = (TextInputLayout) v.findViewById(R.id.text_input_total_layout);
+        quantityLayout = v.findViewById(R.id.text_input_quantity_layout);
+        priceLayout = v.findViewById(R.id.text_input_price_layout);
+        totalLayout = v.findViewById(R.id.text_input_total_layout);
 
-        stopLossLayout = (ConstraintLayout) v.findViewById(R.id.stopLossLO);
+        stopLossLayout = v.findViewById(R.id.stopLossLO);
 
         // ORDER is passed as the second argument to the alert dialog. Its target fragment is set
         // so that the result comes back through onOrderRequested.
         stopLossDialog = AddAlertDialogFragment.newInstance(pairName, ORDER);
         stopLossDialog.setTargetFragment(this, 0);
 
-        stopLossEdit = (EditText) v.findViewById(R.id.stopLossEditText);
+        stopLossEdit = v.findViewById(R.id.stopLossEditText);
 
-        cancelStopLossButton = (ImageButton) v.findViewById(R.id.cancelStopLossBtn);
+        cancelStopLossButton = v.findViewById(R.id.cancelStopLossBtn);
 
         System.out.println("GET balance");
 
@@ -1039,14 +1038,14 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                             // elsewhere reads them back through getOpen(), getHigh() and getLow()
                             // as price, quantity and amount.
                             sellOrders.add(new Candle(pairName,"sell", row.getDouble(0), row.getDouble(1),
-                                    row.getDouble(2), (long) 0));
+                                    row.getDouble(2), 0));
                         }
 
 
                         for (int i =0; i<buy.length(); i++) {
                             JSONArray row = buy.getJSONArray(i);
                             buyOrders.add(new Candle(pairName,"buy", row.getDouble(0), row.getDouble(1),
-                                    row.getDouble(2), (long) 0));
+                                    row.getDouble(2), 0));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1075,14 +1074,14 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
                 // and into the bids alone when only they are empty. The get(0) calls in
                 // updateFormState and the radio listener then have an element to read.
                 if (sellOrders.isEmpty()) {
-                    Candle emptyCandle = new Candle(pairName, "sell", 0, 0, 0, (long) 0);
+                    Candle emptyCandle = new Candle(pairName, "sell", 0, 0, 0, 0);
                     sellOrders.add(emptyCandle);
                     buyOrders.add(emptyCandle);
                     if (!isOrderEdit) buyRadio.setChecked(true);
                     Toast.makeText(getActivity(), "При загрузке данных произошла ошибка",
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    if (buyOrders.isEmpty()) buyOrders.add(new Candle(pairName, "buy", 0, 0, 0, (long) 0));
+                    if (buyOrders.isEmpty()) buyOrders.add(new Candle(pairName, "buy", 0, 0, 0, 0));
                     if (!isOrderEdit) {
                         priceEdit.setText(decimalFormat.format(sellOrders.get(0).getOpen()));
                     }
@@ -1216,9 +1215,8 @@ public class CreateOrderFragment extends DialogFragment implements AddAlertDialo
         protected Void doInBackground(Void... params) {
             String[] creds = settings.loadCredentials();
             if (creds != null) {
-                String url = "order_create";
                 ExmoClient client = new ExmoClient(creds[0], creds[1], settings.isMirrorConnect());
-                String answer = client.call(url, orderParams);
+                String answer = client.call("order_create", orderParams);
                 if (answer != null) {
                     try {
                         JSONObject jsonData = new JSONObject(answer);

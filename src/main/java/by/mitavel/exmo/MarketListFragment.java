@@ -120,8 +120,7 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
                     // first successful ticker. Later ticker keys never change it.
                     if (settings.getAllPairs().isEmpty()) {
                         Iterator<String> iterator = tickerData.keys();
-                        HashSet<String> allPairs;
-                        allPairs = new HashSet<>();
+                        HashSet<String> allPairs = new HashSet<>();
                         while (iterator.hasNext()) {
                             System.out.println("aaa");
                             allPairs.add(iterator.next());
@@ -213,7 +212,7 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
             public void onClick(View view) {
                 PairSelectFragment selectFragment = new PairSelectFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction()
-                        .addToBackStack((String) null);
+                        .addToBackStack(null);
                 fragmentTransaction.replace(R.id.content_frame, selectFragment);
                 fragmentTransaction.commit();
             }

@@ -179,7 +179,7 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
 
 
        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-       Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+       Toolbar toolbar = findViewById(R.id.toolbar);
        setSupportActionBar(toolbar);
        analytics = FirebaseAnalytics.getInstance(this);
 
@@ -193,13 +193,13 @@ public class NavigationDrawerBaseActivity extends AppCompatActivity implements
        contentFrame = findViewById(R.id.content_frame);
        // drawerLayout and navigationView are assigned only here, so onBackPressed and the
        // subclasses' onResume rely on onCreate having run.
-       drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+       drawerLayout = findViewById(R.id.drawer_layout);
        ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(
                this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
        drawerLayout.addDrawerListener(mDrawerToggle);
        mDrawerToggle.syncState();
-       navigationView = (NavigationView) findViewById(R.id.nav_view);
+       navigationView = findViewById(R.id.nav_view);
        navigationView.setNavigationItemSelectedListener(this);
        // With stored credentials the login item is retitled, since it then replaces the existing
        // API keys.

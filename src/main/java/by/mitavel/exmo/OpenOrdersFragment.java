@@ -99,8 +99,8 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
         readArguments(getArguments());
         credentials = PreferencesStore.getInstance(getActivity());
         viewCreated = true;
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        ordersList = (RecyclerView) view.findViewById(R.id.exchangeTradesRV);
+        progressBar = view.findViewById(R.id.progressBar2);
+        ordersList = view.findViewById(R.id.exchangeTradesRV);
         ordersList.setHasFixedSize(true);
         ordersList.setLayoutManager(new LinearLayoutManager(getActivity()));
         orders = new ArrayList<>();

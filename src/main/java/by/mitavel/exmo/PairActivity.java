@@ -167,8 +167,7 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
         // Without stored credentials the menu item at index 1 is hidden. This relies on that
         // item's position in inside_pair_menu.
         if(PreferencesStore.getInstance(this).loadCredentials()==null){
-            MenuItem item1 = menu.getItem(1);
-            item1.setVisible(false);
+            menu.getItem(1).setVisible(false);
         }
 
         return super.onCreateOptionsMenu(menu);

@@ -104,11 +104,11 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
         // get the views and attach the listener
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerViewAddDialog);
-        searchView = (SearchView) view.findViewById(R.id.searchView);
-        filterGroup = (RadioGroup) view.findViewById(R.id.filterRadioGroup);
+        recyclerView = view.findViewById(R.id.recyclerViewAddDialog);
+        searchView = view.findViewById(R.id.searchView);
+        filterGroup = view.findViewById(R.id.filterRadioGroup);
 
-        refreshLayout =  (SwipeRefreshLayout) view.findViewById(R.id.pullToRefresh);
+        refreshLayout =  view.findViewById(R.id.pullToRefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -118,14 +118,14 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
             }
         });
 
-        allRadio = (RadioButton) view.findViewById(R.id.allRB);
-        btcRadio = (RadioButton) view.findViewById(R.id.btcRB);
-        ethRadio = (RadioButton) view.findViewById(R.id.ethRB);
-        usdRadio = (RadioButton) view.findViewById(R.id.usdRB);
-        eurRadio = (RadioButton) view.findViewById(R.id.eurRB);
-        rubRadio = (RadioButton) view.findViewById(R.id.rubRB);
+        allRadio = view.findViewById(R.id.allRB);
+        btcRadio = view.findViewById(R.id.btcRB);
+        ethRadio = view.findViewById(R.id.ethRB);
+        usdRadio = view.findViewById(R.id.usdRB);
+        eurRadio = view.findViewById(R.id.eurRB);
+        rubRadio = view.findViewById(R.id.rubRB);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.addCoinsProgressBar);
+        progressBar = view.findViewById(R.id.addCoinsProgressBar);
 
         pairs = new ArrayList<SelectableItem>();
 

@@ -70,9 +70,9 @@ public class PendingOrdersFragment extends androidx.fragment.app.Fragment implem
         // This runs before the RecyclerView setup so the adapter exists when it is attached below.
         getPendingOrders();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        progressBar = view.findViewById(R.id.progressBar2);
         progressBar.setVisibility(View.GONE);
-        recyclerView = (RecyclerView) view.findViewById(R.id.exchangeTradesRV);
+        recyclerView = view.findViewById(R.id.exchangeTradesRV);
         recyclerView.setHasFixedSize(true);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -87,8 +87,8 @@ public class TradesFragment2 extends Fragment {
         readArguments(getArguments());
         credentials = PreferencesStore.getInstance(getActivity());
         viewCreated = true;
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
-        tradesList = (RecyclerView) view.findViewById(R.id.exchangeTradesRV);
+        progressBar = view.findViewById(R.id.progressBar2);
+        tradesList = view.findViewById(R.id.exchangeTradesRV);
         tradesList.setHasFixedSize(true);
         tradesList.setLayoutManager(new LinearLayoutManager(getActivity()));
         checkLogin();

@@ -76,10 +76,10 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
 
         getSupportActionBar().setTitle("Кошелек");  //activity default header
         settings = PreferencesStore.getInstance(this);
-        progressBar = (ProgressBar) findViewById (R.id.progressBar);
+        progressBar = findViewById (R.id.progressBar);
 
         // Recycler view init
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new WalletAdapter(balances, this);
         recyclerView.setAdapter(adapter);
@@ -88,7 +88,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
         recyclerView.setVisibility(View.INVISIBLE);
         // End of Recycler view init
 
-        pieChart = (PieChart) findViewById(R.id.pieChart);
+        pieChart = findViewById(R.id.pieChart);
         pieChart.setUsePercentValues(true);
         pieChart.getDescription().setEnabled(false);
         pieChart.setDragDecelerationFrictionCoef(0.95f);
@@ -109,7 +109,7 @@ public class WalletActivity extends NavigationDrawerBaseActivity {
         // With the legend off, the data set label given in onPostExecute is never displayed.
         pieChart.getLegend().setEnabled(false);//No legend
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         // The listener is attached only after loading, so restoring this selection neither saves
         // nor redraws anything.
         spinner.setSelection(settings.getBaseCoin());

@@ -1,7 +1,6 @@
 package by.mitavel.exmo;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -53,7 +52,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zxing_scanner);
-        ViewGroup contentFrame = (ViewGroup) findViewById(R.id.content_frame);
+        ViewGroup contentFrame = findViewById(R.id.content_frame);
         scanner = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
         contentFrame.addView(scanner);
         checkCameraPermission(Manifest.permission.CAMERA, cameraRequestCode);
@@ -86,7 +85,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
 
         // Only the first permission is checked, since this activity requests one at a time. An
         // interrupted request delivers empty arrays. onResume, which follows, starts the camera.
-        if (permissions.length > 0 && androidx.core.app.ActivityCompat.checkSelfPermission((Context) this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (permissions.length > 0 && androidx.core.app.ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             message ="Permission granted";
         } else {
             message = "Permission denied";

@@ -168,9 +168,7 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
             DateFormat dateFormat = new SimpleDateFormat("MM.dd HH:mm");
             Calendar cal = Calendar.getInstance();
             // the time is stored in seconds
-            cal.setTimeInMillis((long) order.getTime() * 1000);
-            // The cast to long comes before multiplying, so 1700000000 seconds gives 1700000000000
-            // ms instead of overflowing int arithmetic.
+            cal.setTimeInMillis(order.getTime() * 1000);
             dateView.setText(dateFormat.format(cal.getTime()));
             String labelText = order.getPeriod();
             // getPeriod() must not be null. Labels other than "buy" and "sell" leave the type view

@@ -45,14 +45,14 @@ public class OrderBookAdapter extends RecyclerView.Adapter<OrderBookAdapter.Orde
         public OrderBookViewHolder(View itemView) {
             super(itemView);
 
-            sellPriceText  =  (TextView) itemView.findViewById(R.id.sellPriceTxt);
-            sellAmountText =  (TextView) itemView.findViewById(R.id.sellAmountTxt);
-            sellTotalText  =  (TextView) itemView.findViewById(R.id.sellTotalTxt);
-            buyPriceText   =  (TextView) itemView.findViewById(R.id.byuPriceTxt);
-            buyAmountText  =  (TextView) itemView.findViewById(R.id.buyAmountTxt);
-            buyTotalText   =  (TextView) itemView.findViewById(R.id.buyTotalTxt);
-            buyLayout      =  (LinearLayout) itemView.findViewById(R.id.buyLA);
-            sellLayout     =  (LinearLayout) itemView.findViewById(R.id.sellLA);
+            sellPriceText  =  itemView.findViewById(R.id.sellPriceTxt);
+            sellAmountText =  itemView.findViewById(R.id.sellAmountTxt);
+            sellTotalText  =  itemView.findViewById(R.id.sellTotalTxt);
+            buyPriceText   =  itemView.findViewById(R.id.byuPriceTxt);
+            buyAmountText  =  itemView.findViewById(R.id.buyAmountTxt);
+            buyTotalText   =  itemView.findViewById(R.id.buyTotalTxt);
+            buyLayout      =  itemView.findViewById(R.id.buyLA);
+            sellLayout     =  itemView.findViewById(R.id.sellLA);
 
         }
     }

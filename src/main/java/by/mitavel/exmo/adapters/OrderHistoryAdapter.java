@@ -152,13 +152,13 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
 
         public OrderViewHolder(View itemView) {
             super(itemView);
-            priceText  = (TextView) itemView.findViewById(R.id.priceTxt);
-            amountText = (TextView) itemView.findViewById(R.id.amountTxt);
-            totalText  = (TextView) itemView.findViewById(R.id.totalTxt);
-            dateText   = (TextView) itemView.findViewById(R.id.dateTxt);
-            typeText   = (TextView) itemView.findViewById(R.id.tupeTxt);
-            arrowImage = (ImageView) itemView.findViewById(R.id.arrow);
-            profitText = (TextView) itemView.findViewById(R.id.tmpTextView);
+            priceText  = itemView.findViewById(R.id.priceTxt);
+            amountText = itemView.findViewById(R.id.amountTxt);
+            totalText  = itemView.findViewById(R.id.totalTxt);
+            dateText   = itemView.findViewById(R.id.dateTxt);
+            typeText   = itemView.findViewById(R.id.tupeTxt);
+            arrowImage = itemView.findViewById(R.id.arrow);
+            profitText = itemView.findViewById(R.id.tmpTextView);
 
         }
 
@@ -258,12 +258,12 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
 
             public TradeViewHolder(View itemView) {
                 super(itemView);
-                priceText  = (TextView) itemView.findViewById(R.id.priceTxt);
-                amountText = (TextView) itemView.findViewById(R.id.amountTxt);
-                totalText  = (TextView) itemView.findViewById(R.id.totalTxt);
-                dateText   = (TextView) itemView.findViewById(R.id.dateTxt);
-                typeText   = (TextView) itemView.findViewById(R.id.tupeTxt);
-                colorLayout   = (LinearLayout) itemView.findViewById(R.id.colorLO);
+                priceText  = itemView.findViewById(R.id.priceTxt);
+                amountText = itemView.findViewById(R.id.amountTxt);
+                totalText  = itemView.findViewById(R.id.totalTxt);
+                dateText   = itemView.findViewById(R.id.dateTxt);
+                typeText   = itemView.findViewById(R.id.tupeTxt);
+                colorLayout   = itemView.findViewById(R.id.colorLO);
             }
 
          private TextView priceText, amountText, totalText, dateText, typeText;

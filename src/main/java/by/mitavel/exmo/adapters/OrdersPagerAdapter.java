@@ -44,7 +44,7 @@ public class OrdersPagerAdapter extends FragmentPagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
         // Each fragment handed out is recorded by position, replacing any earlier entry.
-        fragments.put(position, new WeakReference<>((Fragment) fragment));
+        fragments.put(position, new WeakReference<>(fragment));
         return fragment;
     }
 

@@ -134,15 +134,15 @@ public class PairsAdapter extends RecyclerView.Adapter {
 
         public PairViewHolder(View itemView) {
             super(itemView);
-            coinName = (TextView) itemView.findViewById(R.id.coin_name);
-            priceText = (TextView) itemView.findViewById(R.id.priceTextView);
-            percentText=(TextView)itemView.findViewById(R.id.percentTextView);
-            diffText=(TextView)itemView.findViewById(R.id.diffTextView);
+            coinName = itemView.findViewById(R.id.coin_name);
+            priceText = itemView.findViewById(R.id.priceTextView);
+            percentText=itemView.findViewById(R.id.percentTextView);
+            diffText=itemView.findViewById(R.id.diffTextView);
             cardLayout=itemView.findViewById(R.id.allCardLO);
 
 
-            chart=(LineChart)itemView.findViewById(R.id.lineChart);
-            progressBar=(ProgressBar)itemView.findViewById(R.id.chartProgressBar);
+            chart=itemView.findViewById(R.id.lineChart);
+            progressBar=itemView.findViewById(R.id.chartProgressBar);
 
             // The minichart has no description, grid, borders, axes, legend, insets or touch, so
             // the line fills the whole card.

@@ -41,9 +41,9 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
 
         public WalletViewHolder(View itemView) {
             super(itemView);
-            nameText     = (TextView) itemView.findViewById(R.id.nameTextView);
-            balanceText  = (TextView) itemView.findViewById(R.id.balanceTextView);
-            inOrderText  = (TextView) itemView.findViewById(R.id.inOrderTextView);
+            nameText     = itemView.findViewById(R.id.nameTextView);
+            balanceText  = itemView.findViewById(R.id.balanceTextView);
+            inOrderText  = itemView.findViewById(R.id.inOrderTextView);
         }
     }
 
@@ -51,8 +51,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.WalletView
     public WalletViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater  = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.wallet_rv_item, parent, false);
-        WalletViewHolder walletViewHolder = new WalletViewHolder(view);
-        return walletViewHolder;
+        return new WalletViewHolder(view);
     }
 
     /**

@@ -104,8 +104,8 @@ public class AddAlertDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Builder mBuilder = new Builder(getActivity());
         final View view = getActivity().getLayoutInflater().inflate(R.layout.add_alert_dialog, null);
-        final EditText priceField = (EditText) view.findViewById(R.id.alertPriceET);
-        final Spinner trendSpinner = (Spinner) view.findViewById(R.id.trendSpinner);
+        final EditText priceField = view.findViewById(R.id.alertPriceET);
+        final Spinner trendSpinner = view.findViewById(R.id.trendSpinner);
         // Only "alert" and "order" configure the builder. Both use the same layout, with a price
         // field and a trend spinner.
         if (alertType.equals("alert")) {
@@ -180,7 +180,7 @@ public class AddAlertDialogFragment extends DialogFragment {
                     });
         }
 
-        final EditText pairNameField = (EditText) view.findViewById(R.id.pairNameET);
+        final EditText pairNameField = view.findViewById(R.id.pairNameET);
         // The pair name is shown for reference but cannot be edited.
         pairNameField.setFocusable(false);
         pairNameField.setText(pairName);
