@@ -14,6 +14,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+
 import com.github.mikephil.charting.charts.CombinedChart;
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
@@ -52,7 +54,7 @@ import by.mitavel.exmo.storage.PreferencesStore;
  * account balance for both symbols. Each reload runs the balance and ticker tasks; the chart task
  * starts only when the ticker task finishes.
  */
-public class CandleChartFragment extends androidx.fragment.app.Fragment {
+public class CandleChartFragment extends Fragment {
     private PreferencesStore preferences;
     private CombinedChart chart;
     private CombinedData combinedData;

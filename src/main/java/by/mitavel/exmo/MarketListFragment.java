@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -48,7 +50,7 @@ import org.json.JSONObject;
  * Shows a grid of the selected favourite pairs. Tickers refresh on a Timer, and mini charts are
  * optional. The selection callbacks stop and restart the refresh.
  */
-public class MarketListFragment extends androidx.fragment.app.Fragment implements SelectionListener {
+public class MarketListFragment extends Fragment implements SelectionListener {
 
     private SelectionListener listener = this;
     private boolean loaded = false, timerStopped = false;
@@ -205,7 +207,7 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
                 .url(host + "/ticker/")
                 .build();
 
-        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.app_name));
         fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,7 +240,7 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
         if (orientation == Configuration.ORIENTATION_PORTRAIT) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) marketRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 3));
 
-        androidx.recyclerview.widget.ItemTouchHelper.Callback callback = new androidx.recyclerview.widget.ItemTouchHelper.Callback() {
+        ItemTouchHelper.Callback callback = new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 return makeFlag(ItemTouchHelper.ACTION_STATE_DRAG,
@@ -270,7 +272,7 @@ public class MarketListFragment extends androidx.fragment.app.Fragment implement
 
             }
         };
-        androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper = new androidx.recyclerview.widget.ItemTouchHelper(callback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(marketRecycler);
 
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

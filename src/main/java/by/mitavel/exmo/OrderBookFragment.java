@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +36,7 @@ import org.json.JSONObject;
  * Shows the ask and bid levels of one pair side by side. They reload on every resume and when the
  * item with id update is selected.
  */
-public class OrderBookFragment extends androidx.fragment.app.Fragment {
+public class OrderBookFragment extends Fragment {
     private Request orderBookRequest;
     private OkHttpClient httpClient = new OkHttpClient();
 

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.viewpager.widget.ViewPager;
 
 import by.mitavel.exmo.adapters.TabsPagerAdapter;
@@ -83,7 +84,7 @@ public class PairActivity extends NavigationDrawerBaseActivity implements Dialog
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         getLayoutInflater().inflate(R.layout.pair_tab, contentFrame);
         // The starting intent must carry a "pairName" string extra. Underscores become slashes in
         // the title, so "BTC_USD" shows as "BTC/USD".

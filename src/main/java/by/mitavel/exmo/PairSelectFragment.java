@@ -10,6 +10,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SearchView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -34,7 +36,7 @@ import by.mitavel.exmo.storage.PreferencesStore;
  * Fragment listing all trading pairs, with search and quote filters. Selections are merged into
  * the stored favorites on pause.
  */
-public class PairSelectFragment extends androidx.fragment.app.Fragment {
+public class PairSelectFragment extends Fragment {
 
     private RecyclerView recyclerView;
     SearchView searchView;
@@ -57,7 +59,7 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
 
         super.onCreateView(inflater, container, savedInstanceState);
 
-        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().hide();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().hide();
 
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.add_pair_dialog,container,false);
 
@@ -66,7 +68,7 @@ public class PairSelectFragment extends androidx.fragment.app.Fragment {
 
     @Override
     public void onDestroy() {
-        ((androidx.appcompat.app.AppCompatActivity)getActivity()).getSupportActionBar().show();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().show();
         super.onDestroy();
     }
 

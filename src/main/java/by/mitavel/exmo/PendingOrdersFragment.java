@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * Page that shows the pending orders held by the host activity. It must be attached to an
  * AllOrdersActivity, since every call casts getActivity() to it.
  */
-public class PendingOrdersFragment extends androidx.fragment.app.Fragment implements PendingOrdersListener {
+public class PendingOrdersFragment extends Fragment implements PendingOrdersListener {
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

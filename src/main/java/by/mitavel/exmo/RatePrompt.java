@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.appcompat.app.AlertDialog;
+
 /**
  * Counts launches and offers a rating dialog every fifth launch once a day has passed since the
  * first, until the user chooses to rate.
@@ -59,7 +61,7 @@ public class RatePrompt {
     }
 
     public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Оцените приложение");
         builder.setMessage("Пожалуйста! Оставте свой отзыв о приложении, это поможет в его развитии!");
         builder.setPositiveButton("Оценить", new DialogInterface.OnClickListener() {

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +34,7 @@ import org.json.JSONObject;
  * Lists the recent trades of one pair. They reload on every resume and when the item with id
  * update is selected.
  */
-public class TradesFragment extends androidx.fragment.app.Fragment {
+public class TradesFragment extends Fragment {
 
     private String pairName;
     private Request tradesRequest;

@@ -7,11 +7,17 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.google.zxing.Result;
 
-public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivity implements me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-    private me.dm7.barcodescanner.zxing.ZXingScannerView scanner;
+public class ZxingScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
+
+    private ZXingScannerView scanner;
     /**
      * The request code of the camera permission request.
      */
@@ -22,14 +28,14 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
      * onCreate and the permission dialog, once the permission is held.
      */
     private void checkCameraPermission(String permission, Integer requestCode) {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
 
-            boolean shouldProvideRationale = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
+            boolean shouldProvideRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
 
             if (shouldProvideRationale) {
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             } else {
-                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
             }
         }
     }
@@ -53,7 +59,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zxing_scanner);
         ViewGroup contentFrame = findViewById(R.id.content_frame);
-        scanner = new me.dm7.barcodescanner.zxing.ZXingScannerView(this);
+        scanner = new ZXingScannerView(this);
         contentFrame.addView(scanner);
         checkCameraPermission(Manifest.permission.CAMERA, cameraRequestCode);
 
@@ -63,7 +69,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
     public void onResume() {
         super.onResume();
         // Started here only, so the camera runs again after onPause stopped it, and never twice.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scanner.setResultHandler(this);
             scanner.startCamera();
         }
@@ -85,7 +91,7 @@ public class ZxingScannerActivity extends androidx.appcompat.app.AppCompatActivi
 
         // Only the first permission is checked, since this activity requests one at a time. An
         // interrupted request delivers empty arrays. onResume, which follows, starts the camera.
-        if (permissions.length > 0 && androidx.core.app.ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (permissions.length > 0 && ActivityCompat.checkSelfPermission(this, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             message ="Permission granted";
         } else {
             message = "Permission denied";

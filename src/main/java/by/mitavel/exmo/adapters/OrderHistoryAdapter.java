@@ -12,6 +12,11 @@ import by.mitavel.exmo.R;
 import by.mitavel.exmo.data.Candle;
 import by.mitavel.exmo.data.TradeGroup;
 
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
+
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
@@ -21,7 +26,7 @@ import java.util.List;
 /**
  * Group rows are TradeGroup orders and child rows are their trades, bound from Candle objects.
  */
-public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter {
+public class OrderHistoryAdapter extends ExpandableRecyclerViewAdapter {
 
 
     private Context context;
@@ -30,7 +35,7 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
      * Every group must be a TradeGroup or the casts throw. For each sell, computes its profit
      * percent against the running average entry price.
      */
-    public OrderHistoryAdapter(List<? extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup> groups, Context context) {
+    public OrderHistoryAdapter(List<? extends ExpandableGroup> groups, Context context) {
         super(groups);
         this.context = context;
 
@@ -114,12 +119,12 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
 
 
     @Override
-    public com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
+    public GroupViewHolder onCreateGroupViewHolder(ViewGroup viewGroup, int i) {
         return createOrderHolder(viewGroup, i);
     }
 
     @Override
-    public com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
+    public ChildViewHolder onCreateChildViewHolder(ViewGroup viewGroup, int i) {
         return createTradeHolder(viewGroup, i);
     }
 
@@ -127,7 +132,7 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
      * The cast holds only for holders made by createOrderHolder.
      */
     @Override
-    public void onBindGroupViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup o) {
+    public void onBindGroupViewHolder(GroupViewHolder holder, int flatPosition, ExpandableGroup o) {
         OrderViewHolder orderHolder = (OrderViewHolder) holder;
         bindOrder(orderHolder, flatPosition, o);
     }
@@ -136,14 +141,14 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
      * The cast holds only for holders made by createTradeHolder.
      */
     @Override
-    public void onBindChildViewHolder(com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder holder, int flatPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup o, int childPosition) {
+    public void onBindChildViewHolder(ChildViewHolder holder, int flatPosition, ExpandableGroup o, int childPosition) {
         TradeViewHolder tradeHolder = (TradeViewHolder) holder;
         bindTrade(tradeHolder, flatPosition, o, childPosition);
 
     }
 
 
-    public class OrderViewHolder  extends com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder{
+    public class OrderViewHolder  extends GroupViewHolder{
 
         /**
          * Keeps the bound order type so expand() can color the row without the group.
@@ -254,7 +259,7 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
         }
     }
 
-     public class TradeViewHolder  extends com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder{
+     public class TradeViewHolder  extends ChildViewHolder{
 
             public TradeViewHolder(View itemView) {
                 super(itemView);
@@ -319,12 +324,12 @@ public class OrderHistoryAdapter extends com.thoughtbot.expandablerecyclerview.E
         }
 
 
-        public void bindOrder(OrderViewHolder pHolder, int pPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup pA) {
+        public void bindOrder(OrderViewHolder pHolder, int pPosition, ExpandableGroup pA) {
             OrderViewHolder holder = (OrderViewHolder)pHolder;
             holder.bind((TradeGroup) pA);
         }
 
-        public void bindTrade(TradeViewHolder pHolder, int pPosition, com.thoughtbot.expandablerecyclerview.models.ExpandableGroup pA, int ChildPosition){
+        public void bindTrade(TradeViewHolder pHolder, int pPosition, ExpandableGroup pA, int ChildPosition){
             TradeViewHolder holder = (TradeViewHolder) pHolder;
             // The child position indexes the group's trade list, whose elements must be Candle.
             holder.bind((Candle) ((TradeGroup) pA).getItems().get(ChildPosition));

@@ -16,6 +16,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.logging.HttpLoggingInterceptor;
 
+import org.apache.commons.codec.binary.Hex;
+
 public class ExmoClient {
     /**
      * Shared by all clients and raised to the wall clock in milliseconds whenever one is built,
@@ -92,7 +94,7 @@ public class ExmoClient {
             System.err.println("Unsupported encoding exception: " + e.toString());
             return null;
         }
-        String sign = org.apache.commons.codec.binary.Hex.encodeHexString(hmacData);
+        String sign = Hex.encodeHexString(hmacData);
         final MediaType JSON= MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
         RequestBody body = null;
         try {
