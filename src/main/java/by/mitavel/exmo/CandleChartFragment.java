@@ -429,11 +429,11 @@ public class CandleChartFragment extends Fragment {
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             buyPriceText.setText(ticker.getBuyPriceText());
-            sellPriceText.setText(ticker.getLastText());
+            sellPriceText.setText(ticker.getSellPriceText());
             high24Text.setText(ticker.getHighText());
             low24Text.setText(ticker.getLowText());
-            // close holds the ticker's "vol", the 24 h volume in the first currency.
-            volumeText.setText(new DecimalFormat("0.########").format(ticker.getClose()));
+            // the 24 h volume in the first currency
+            volumeText.setText(new DecimalFormat("0.########").format(ticker.getBaseVolume()));
             // The chart loads after the ticker task, whether or not the ticker request succeeded.
             final ChartLoadTask loadTask = new ChartLoadTask();
             loadTask.execute();

@@ -9,13 +9,13 @@ public class TickerInfo
 	private boolean active = false;
 	private double buyPrice = 0.0;
 	LineData chart = null;
-	private double change = 0.0;
-	private double close = 0.0;
+	private double lastTrade = 0.0;
+	private double baseVolume = 0.0;
 	private double high = 0.0;
-	private double last = 0.0;
+	private double sellPrice = 0.0;
 	private double low = 0.0;
 	private String name;
-	private double open = 0.0;
+	private double average = 0.0;
 	private double prevBuyPrice = 0.0;
 	private double priceDelta = 0.0;
 	private long timestamp = 0;
@@ -66,14 +66,14 @@ public class TickerInfo
 		this.high = high;
 	}
 
-	public double getClose()
+	public double getBaseVolume()
 	{
-		return this.close;
+		return this.baseVolume;
 	}
 
-	public void setOpen(double open)
+	public void setAverage(double average)
 	{
-		this.open = open;
+		this.average = average;
 	}
 
 	public double getBuyPrice()
@@ -81,9 +81,9 @@ public class TickerInfo
 		return buyPrice;
 	}
 
-	public void setClose(double close)
+	public void setBaseVolume(double baseVolume)
 	{
-		this.close = close;
+		this.baseVolume = baseVolume;
 	}
 
 	/**
@@ -105,14 +105,14 @@ public class TickerInfo
 		return formatPrice(buyPrice);
 	}
 
-	public void setChange(double change)
+	public void setLastTrade(double lastTrade)
 	{
-		this.change = change;
+		this.lastTrade = lastTrade;
 	}
 
-	public String getLastText()
+	public String getSellPriceText()
 	{
-		return formatPrice(last);
+		return formatPrice(sellPrice);
 	}
 
 	/**
@@ -130,9 +130,9 @@ public class TickerInfo
 		return formatPrice(low);
 	}
 
-	public void setLast(double last)
+	public void setSellPrice(double sellPrice)
 	{
-		this.last = last;
+		this.sellPrice = sellPrice;
 	}
 
 	public String getHighText()

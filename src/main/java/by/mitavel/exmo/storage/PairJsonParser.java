@@ -17,12 +17,12 @@ public class PairJsonParser {
         // thrown and the pair is left partly updated.
         pair.setLow(json.getJSONObject(pair.getName()).getDouble("low"));
         pair.setHigh(json.getJSONObject(pair.getName()).getDouble("high"));
-        pair.setOpen(json.getJSONObject(pair.getName()).getDouble("avg"));
-        pair.setClose(json.getJSONObject(pair.getName()).getDouble("vol"));
+        pair.setAverage(json.getJSONObject(pair.getName()).getDouble("avg"));
+        pair.setBaseVolume(json.getJSONObject(pair.getName()).getDouble("vol"));
         pair.setVolume(json.getJSONObject(pair.getName()).getDouble("vol_curr"));
-        pair.setChange(json.getJSONObject(pair.getName()).getDouble("last_trade"));
+        pair.setLastTrade(json.getJSONObject(pair.getName()).getDouble("last_trade"));
         pair.setBuyPrice(json.getJSONObject(pair.getName()).getDouble("buy_price"));
-        pair.setLast(json.getJSONObject(pair.getName()).getDouble("sell_price"));
+        pair.setSellPrice(json.getJSONObject(pair.getName()).getDouble("sell_price"));
         pair.setTimestamp(json.getJSONObject(pair.getName()).getLong("updated"));
         // close_buy_price is optional; when it is absent the previous buy price keeps its old
         // value.
@@ -42,12 +42,12 @@ public class PairJsonParser {
         for (TickerInfo pair: pairsToParse) {
             pair.setLow(json.getJSONObject(pair.getName()).getDouble("low"));
             pair.setHigh(json.getJSONObject(pair.getName()).getDouble("high"));
-            pair.setOpen(json.getJSONObject(pair.getName()).getDouble("avg"));
-            pair.setClose(json.getJSONObject(pair.getName()).getDouble("vol"));
+            pair.setAverage(json.getJSONObject(pair.getName()).getDouble("avg"));
+            pair.setBaseVolume(json.getJSONObject(pair.getName()).getDouble("vol"));
             pair.setVolume(json.getJSONObject(pair.getName()).getDouble("vol_curr"));
-            pair.setChange(json.getJSONObject(pair.getName()).getDouble("last_trade"));
+            pair.setLastTrade(json.getJSONObject(pair.getName()).getDouble("last_trade"));
             pair.setBuyPrice(json.getJSONObject(pair.getName()).getDouble("buy_price"));
-            pair.setLast(json.getJSONObject(pair.getName()).getDouble("sell_price"));
+            pair.setSellPrice(json.getJSONObject(pair.getName()).getDouble("sell_price"));
             pair.setTimestamp(json.getJSONObject(pair.getName()).getLong("updated"));
             try {
                 pair.setPrevBuyPrice(json.getJSONObject(pair.getName()).getDouble("close_buy_price"));
