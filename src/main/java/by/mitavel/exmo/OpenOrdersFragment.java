@@ -42,7 +42,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
     private RecyclerView ordersList;
     private ProgressBar progressBar;
     private List<Candle> orders;
-    private PreferencesStore credentials;
+    private PreferencesStore settings;
     private boolean viewCreated = false;
     private boolean visibleToUser = false;
     /**
@@ -97,7 +97,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         readArguments(getArguments());
-        credentials = PreferencesStore.getInstance(getActivity());
+        settings = PreferencesStore.getInstance(getActivity());
         viewCreated = true;
         progressBar = view.findViewById(R.id.progressBar2);
         ordersList = view.findViewById(R.id.exchangeTradesRV);
@@ -117,12 +117,12 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
     }
 
     private void checkLogin(){
-        // setUserVisibleHint can arrive before onViewCreated, when credentials and pairName are
+        // setUserVisibleHint can arrive before onViewCreated, when settings and pairName are
         // still unset. Both flags must be true before anything is checked.
         if (viewCreated & visibleToUser){
             // The "all" tab never sends the user to the login screen. Every other pair does when
             // no credentials are stored.
-            if (credentials.loadCredentials() == null && !pairName.equals("all")) {
+            if (settings.loadCredentials() == null && !pairName.equals("all")) {
                 startActivity(new Intent(getActivity().getApplicationContext(), LoginActivity.class));
             }
         }
@@ -160,9 +160,9 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String [] credentialsStore = credentials.loadCredentials();
-            if (credentialsStore != null) {
-                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.isMirrorConnect());
+            String [] credentials = settings.loadCredentials();
+            if (credentials != null) {
+                ExmoClient client = new ExmoClient(credentials[0],credentials[1], settings.isMirrorConnect());
                 String response = client.call("user_open_orders", null);
                 if (response != null){
                     // Any response whose text contains "error" counts as a failure, and the
@@ -259,9 +259,9 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String [] credentialsStore = credentials.loadCredentials();
-            if (credentialsStore != null){
-                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.isMirrorConnect());
+            String [] credentials = settings.loadCredentials();
+            if (credentials != null){
+                ExmoClient client = new ExmoClient(credentials[0],credentials[1], settings.isMirrorConnect());
                 for(HashMap<String, String> order:orders){
                     String response = client.call("order_cancel", order);
                     // A null response leaves the failure flag unchanged.

@@ -38,7 +38,7 @@ public class TradesFragment2 extends Fragment {
     private RecyclerView tradesList;
     private ProgressBar progressBar;
     private OrderHistoryAdapter adapter;
-    private PreferencesStore credentials;
+    private PreferencesStore settings;
     private boolean viewCreated = false;
     private boolean visibleToUser = false;
     private List<TradeGroup> groups = new ArrayList<>();
@@ -85,7 +85,7 @@ public class TradesFragment2 extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         readArguments(getArguments());
-        credentials = PreferencesStore.getInstance(getActivity());
+        settings = PreferencesStore.getInstance(getActivity());
         viewCreated = true;
         progressBar = view.findViewById(R.id.progressBar2);
         tradesList = view.findViewById(R.id.exchangeTradesRV);
@@ -107,7 +107,7 @@ public class TradesFragment2 extends Fragment {
         if (viewCreated & visibleToUser){
             // This tab has no "all" exemption, so missing credentials always open the login
             // screen.
-            if (credentials.loadCredentials() == null) {
+            if (settings.loadCredentials() == null) {
                 startActivity(new Intent(getActivity().getApplicationContext(), LoginActivity.class));
             }
         }
@@ -143,9 +143,9 @@ public class TradesFragment2 extends Fragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String [] credentialsStore = credentials.loadCredentials();
-            if (credentialsStore != null) {
-                ExmoClient client = new ExmoClient(credentialsStore[0],credentialsStore[1], credentials.isMirrorConnect());
+            String [] credentials = settings.loadCredentials();
+            if (credentials != null) {
+                ExmoClient client = new ExmoClient(credentials[0],credentials[1], settings.isMirrorConnect());
                 // A single request with offset 0 and limit 10000 returns at most 10000 trades for
                 // the pair.
                 String response = client.call("user_trades", new HashMap<String, String>() {{

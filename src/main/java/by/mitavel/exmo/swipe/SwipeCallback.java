@@ -67,7 +67,7 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, int direction)
+    public void onSelectedChanged(final RecyclerView.ViewHolder viewHolder, int actionState)
     {
         // A null holder is skipped, because reading foregroundLayout from it would throw.
         if (viewHolder != null)
@@ -78,9 +78,9 @@ public class SwipeCallback extends ItemTouchHelper.SimpleCallback {
     }
 
     @Override
-    public int convertToAbsoluteDirection(int recyclerView, int viewHolder)
+    public int convertToAbsoluteDirection(int flags, int layoutDirection)
     {
-        return super.convertToAbsoluteDirection(recyclerView, viewHolder);
+        return super.convertToAbsoluteDirection(flags, layoutDirection);
     }
 
     @Override
