@@ -205,16 +205,16 @@ public class TradesFragment2 extends Fragment {
                 // group is created for every collected id.
                 for(Long id:orderIds){
                     ArrayList<Candle> groupTrades = new ArrayList<>();
-                    // The name stays empty if no trade matches. Otherwise it comes from the last
+                    // The type stays empty if no trade matches. Otherwise it comes from the last
                     // matching trade.
-                    String groupPairName = "";
+                    String groupType = "";
                     for(Candle trade:trades){
                         if (trade.getCloseTime() == id){
                             groupTrades.add(trade);
-                            groupPairName = trade.getPeriod();
+                            groupType = trade.getPeriod();
                         }
                     }
-                    groups.add(new TradeGroup(groupPairName,id,groupTrades));
+                    groups.add(new TradeGroup(groupType,id,groupTrades));
                 }
 
                 if (failed) {

@@ -39,14 +39,14 @@ public class OrderHistoryAdapter extends ExpandableRecyclerViewAdapter {
         super(groups);
         this.context = context;
 
-        double tmpTotal = 0;
-        double tmpQuantity = 0;
-        double tmpPrice = 0;
-        double tmpRestQuantity = 0;
-        double tmpScale =0;
+        double heldCost = 0;
+        double heldQuantity = 0;
+        double entryPrice = 0;
+        double restQuantity = 0;
+        double scale =0;
 
 
-        boolean StartSellOrders = false;
+        boolean startSellOrders = false;
         // Walks from the end of the list to the start, so the end is treated as the oldest order.
         for (int i=groups.size()-1 ; i>=0; i-- ) {
 
@@ -56,45 +56,45 @@ public class OrderHistoryAdapter extends ExpandableRecyclerViewAdapter {
             );
 
             if (((TradeGroup) groups.get(i)).getTitle().equals("buy")) {
-                tmpTotal += ((TradeGroup) groups.get(i)).getTotalValue();
+                heldCost += ((TradeGroup) groups.get(i)).getTotalValue();
                 // 0.2% is deducted from bought volume: buying 10 adds 9.98 to the held quantity.
-                tmpQuantity += (((TradeGroup) groups.get(i)).getTotalVolume() - ((TradeGroup) groups.get(i)).getTotalVolume()*0.2/100);
+                heldQuantity += (((TradeGroup) groups.get(i)).getTotalVolume() - ((TradeGroup) groups.get(i)).getTotalVolume()*0.2/100);
                 // Sells met before any buy get no scale.
-                StartSellOrders = true;
+                startSellOrders = true;
             }
 
-            if (StartSellOrders && ((TradeGroup) groups.get(i)).getTitle().equals("sell") ){
+            if (startSellOrders && ((TradeGroup) groups.get(i)).getTitle().equals("sell") ){
                 // добавляем стоимость остатка после частичной продажи
-                if (tmpPrice != 0)
-                    tmpTotal += tmpPrice * tmpRestQuantity;
+                if (entryPrice != 0)
+                    heldCost += entryPrice * restQuantity;
 
                 // Example: one buy with total 1000 and volume 10 gives quantity 9.98 and price
                 // about 100.2. A sell at 110 then gets a scale of about +9.78%.
-                tmpPrice = tmpTotal/tmpQuantity; // средняя цена входа
+                entryPrice = heldCost/heldQuantity; // средняя цена входа
 
-                tmpScale = (((TradeGroup) groups.get(i)).getAveragePrice() - tmpPrice) / tmpPrice * 100;
-                ((TradeGroup) groups.get(i)).setScale(tmpScale);
+                scale = (((TradeGroup) groups.get(i)).getAveragePrice() - entryPrice) / entryPrice * 100;
+                ((TradeGroup) groups.get(i)).setScale(scale);
 
-                tmpQuantity -= ((TradeGroup) groups.get(i)).getTotalVolume();
+                heldQuantity -= ((TradeGroup) groups.get(i)).getTotalVolume();
                 // A held quantity below 1e-8, or below zero, counts as fully sold; the state is
                 // cleared so the next buy starts fresh, and sells before it get no scale, as
                 // before the first buy.
-                if (tmpQuantity < 0.00000001) {
-                    tmpTotal = 0;
-                    tmpQuantity = 0;
-                    tmpPrice = 0;
-                    StartSellOrders = false;
+                if (heldQuantity < 0.00000001) {
+                    heldCost = 0;
+                    heldQuantity = 0;
+                    entryPrice = 0;
+                    startSellOrders = false;
                 } else {
-                    tmpRestQuantity = tmpQuantity;
-                    // tmpQuantity already holds the remainder. Its value comes back through
-                    // tmpPrice * tmpRestQuantity at the next sell, so the total is cleared here.
-                    tmpTotal = 0;
+                    restQuantity = heldQuantity;
+                    // heldQuantity already holds the remainder. Its value comes back through
+                    // entryPrice * restQuantity at the next sell, so the total is cleared here.
+                    heldCost = 0;
                 }
 
 
             }
 
-            System.out.println("tmpTotal="+tmpTotal+" tmpQuantity="+tmpQuantity+" tmpPrice="+tmpPrice);
+            System.out.println("heldCost="+heldCost+" heldQuantity="+heldQuantity+" entryPrice="+entryPrice);
 
         }
 
@@ -132,18 +132,16 @@ public class OrderHistoryAdapter extends ExpandableRecyclerViewAdapter {
      * The cast holds only for holders made by createOrderHolder.
      */
     @Override
-    public void onBindGroupViewHolder(GroupViewHolder holder, int flatPosition, ExpandableGroup o) {
-        OrderViewHolder orderHolder = (OrderViewHolder) holder;
-        bindOrder(orderHolder, flatPosition, o);
+    public void onBindGroupViewHolder(GroupViewHolder holder, int flatPosition, ExpandableGroup group) {
+        bindOrder((OrderViewHolder) holder, flatPosition, group);
     }
 
     /**
      * The cast holds only for holders made by createTradeHolder.
      */
     @Override
-    public void onBindChildViewHolder(ChildViewHolder holder, int flatPosition, ExpandableGroup o, int childPosition) {
-        TradeViewHolder tradeHolder = (TradeViewHolder) holder;
-        bindTrade(tradeHolder, flatPosition, o, childPosition);
+    public void onBindChildViewHolder(ChildViewHolder holder, int flatPosition, ExpandableGroup group, int childPosition) {
+        bindTrade((TradeViewHolder) holder, flatPosition, group, childPosition);
 
     }
 
@@ -324,15 +322,13 @@ public class OrderHistoryAdapter extends ExpandableRecyclerViewAdapter {
         }
 
 
-        public void bindOrder(OrderViewHolder pHolder, int pPosition, ExpandableGroup pA) {
-            OrderViewHolder holder = (OrderViewHolder)pHolder;
-            holder.bind((TradeGroup) pA);
+        public void bindOrder(OrderViewHolder holder, int flatPosition, ExpandableGroup group) {
+            holder.bind((TradeGroup) group);
         }
 
-        public void bindTrade(TradeViewHolder pHolder, int pPosition, ExpandableGroup pA, int ChildPosition){
-            TradeViewHolder holder = (TradeViewHolder) pHolder;
+        public void bindTrade(TradeViewHolder holder, int flatPosition, ExpandableGroup group, int childPosition){
             // The child position indexes the group's trade list, whose elements must be Candle.
-            holder.bind((Candle) ((TradeGroup) pA).getItems().get(ChildPosition));
+            holder.bind((Candle) ((TradeGroup) group).getItems().get(childPosition));
         }
 
 

@@ -7,7 +7,7 @@ import java.util.List;
 public class TradeGroup extends ExpandableGroup<Candle>
 {
 	double averagePrice;
-	long endTime;
+	long orderId;
 	double scale = 0.0;
 	long startTime;
 	double totalValue;
@@ -16,9 +16,9 @@ public class TradeGroup extends ExpandableGroup<Candle>
 	/**
 	 * An empty list throws at trades.get(0). A zero total makes averagePrice NaN or Infinity.
 	 */
-	public TradeGroup(String timestamp, long time, List<Candle> trades)
+	public TradeGroup(String type, long orderId, List<Candle> trades)
 	{
-		super(timestamp, trades);
+		super(type, trades);
 		for (Candle trade : trades)
 		{
 			totalVolume += trade.getHigh();
@@ -28,7 +28,7 @@ public class TradeGroup extends ExpandableGroup<Candle>
 		// average of 6.
 		averagePrice = totalValue / totalVolume;
 		startTime = trades.get(0).getTime();
-		endTime = time;
+		this.orderId = orderId;
 	}
 
 	public double getAveragePrice()
