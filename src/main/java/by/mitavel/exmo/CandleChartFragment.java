@@ -66,7 +66,7 @@ public class CandleChartFragment extends Fragment {
     private Request request;
     private String baseUrl;
     private String[] pairSymbols;
-    private RadioGroup combinateGroup;
+    private RadioGroup periodGroup;
     private ProgressBar progressBar;
     private ArrayList<CandleEntry> candleEntries;
     private double lastClose;
@@ -172,8 +172,8 @@ public class CandleChartFragment extends Fragment {
         // pairName must hold two symbols joined by "_". For example, "BTC_USD" gives ["BTC",
         // "USD"]. Without the "_", the balance lookups and the label lines below throw.
         pairSymbols = pairName.split("_");
-        combinateGroup = view.findViewById(R.id.combinateChart);
-        combinateGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        periodGroup = view.findViewById(R.id.combinateChart);
+        periodGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The date format is changed before reload so the new labels use it. An unknown id
@@ -246,8 +246,8 @@ public class CandleChartFragment extends Fragment {
 
     private class ChartLoadTask extends AsyncTask<Void, Void, Void> {
 
-        CandleDataSet set;
-        LineDataSet set1;
+        CandleDataSet candleSet;
+        LineDataSet volumeSet;
         ArrayList<Entry> valueEntries;
         /**
          * Each task keeps its own label list, and the axis formatter captures the list of the task
@@ -262,8 +262,8 @@ public class CandleChartFragment extends Fragment {
                 Response response = httpClient.newCall(request).execute();
                 try {
                     System.out.println("LOAD chart2");
-                    JSONObject candlJson = new JSONObject(response.body().string());
-                    JSONObject infoJson = candlJson.getJSONObject("data");
+                    JSONObject chartJson = new JSONObject(response.body().string());
+                    JSONObject infoJson = chartJson.getJSONObject("data");
                     JSONArray priceArray = infoJson.getJSONArray("price");
                     JSONArray amountArray = infoJson.getJSONArray("amount");
                     candleEntries = new ArrayList<>();
@@ -272,16 +272,16 @@ public class CandleChartFragment extends Fragment {
                     // counts as failed. The sets stay null and onPostExecute draws nothing.
                     if (amountArray.length() == priceArray.length()) {
                         for (int i = 0; i < amountArray.length(); i++) {
-                            JSONArray temArray = priceArray.getJSONArray(i);
+                            JSONArray row = priceArray.getJSONArray(i);
                             // CandleEntry takes (x, high, low, open, close), so each price row is
                             // read as [time, open, high, low, close]. For the row [t, 10, 12, 9,
                             // 11] this gives high 12, low 9, open 10 and close 11.
-                            candleEntries.add(new CandleEntry(i, (float) temArray.getDouble(2), (float) temArray.getDouble(3), (float) temArray.getDouble(1), (float) temArray.getDouble(4)));
+                            candleEntries.add(new CandleEntry(i, (float) row.getDouble(2), (float) row.getDouble(3), (float) row.getDouble(1), (float) row.getDouble(4)));
                             // The long is formatted as epoch milliseconds. Label i belongs to the
                             // entry with x = i, and the axis formatter depends on that match.
-                            time.add(timeFormat.format(temArray.getLong(0)));
-                            temArray = amountArray.getJSONArray(i);
-                            valueEntries.add(new Entry(i, (float) temArray.getDouble(1)));
+                            time.add(timeFormat.format(row.getLong(0)));
+                            row = amountArray.getJSONArray(i);
+                            valueEntries.add(new Entry(i, (float) row.getDouble(1)));
                         }
                     } else {
                         failed = true;
@@ -291,19 +291,19 @@ public class CandleChartFragment extends Fragment {
                     if (getActivity() != null && !candleEntries.isEmpty()) {
                         System.out.println("LOAD chart");
 
-                        set = new CandleDataSet(candleEntries, "Candle DataSet");
+                        candleSet = new CandleDataSet(candleEntries, "Candle DataSet");
 
-                        set.setDrawIcons(false);
-                        set.setDrawValues(false);
-                        set.setAxisDependency(YAxis.AxisDependency.LEFT);
-                        set.setShadowColor(Color.DKGRAY);
-                        set.setShadowWidth(0.7f);
-                        set.setDecreasingColor(getActivity().getResources().getColor(R.color.colorAccent));
-                        set.setDecreasingPaintStyle(Paint.Style.FILL);
-                        set.setIncreasingColor(getActivity().getResources().getColor(R.color.colorPrimary));
-                        set.setIncreasingPaintStyle(Paint.Style.FILL);
-                        set.setNeutralColor(getActivity().getResources().getColor(R.color.colorPrimary));
-                        set1 = new LineDataSet(valueEntries, "volume");
+                        candleSet.setDrawIcons(false);
+                        candleSet.setDrawValues(false);
+                        candleSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+                        candleSet.setShadowColor(Color.DKGRAY);
+                        candleSet.setShadowWidth(0.7f);
+                        candleSet.setDecreasingColor(getActivity().getResources().getColor(R.color.colorAccent));
+                        candleSet.setDecreasingPaintStyle(Paint.Style.FILL);
+                        candleSet.setIncreasingColor(getActivity().getResources().getColor(R.color.colorPrimary));
+                        candleSet.setIncreasingPaintStyle(Paint.Style.FILL);
+                        candleSet.setNeutralColor(getActivity().getResources().getColor(R.color.colorPrimary));
+                        volumeSet = new LineDataSet(valueEntries, "volume");
 
                     }
                 } catch (JSONException e) {
@@ -337,7 +337,7 @@ public class CandleChartFragment extends Fragment {
             }
             // Both sets are built only when parsing produced at least one candle. The activity
             // check covers a fragment that was detached while the request ran.
-            if (getActivity() != null && set1 != null && set != null) {
+            if (getActivity() != null && volumeSet != null && candleSet != null) {
                 final XAxis xAxis = chart.getXAxis();
                 xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 xAxis.setDrawGridLines(false);
@@ -358,19 +358,19 @@ public class CandleChartFragment extends Fragment {
                         }
                     }
                 });
-                set1.setColor(getActivity().getResources().getColor(R.color.lineColor));
-                set1.setDrawFilled(true);
+                volumeSet.setColor(getActivity().getResources().getColor(R.color.lineColor));
+                volumeSet.setDrawFilled(true);
                 // A drawable fill is only supported from API 18. Older devices keep the default
                 // fill.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                    set1.setFillDrawable(getActivity().getResources().getDrawable(R.drawable.fill_gradient));
+                    volumeSet.setFillDrawable(getActivity().getResources().getDrawable(R.drawable.fill_gradient));
                 }
-                set1.setDrawValues(false);
-                set1.setDrawCircles(false);
-                set1.setAxisDependency(YAxis.AxisDependency.RIGHT);
+                volumeSet.setDrawValues(false);
+                volumeSet.setDrawCircles(false);
+                volumeSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
                 // combine all dataSet
-                final CandleData candleData = new CandleData(set);
-                LineData lineData = new LineData(set1);
+                final CandleData candleData = new CandleData(candleSet);
+                LineData lineData = new LineData(volumeSet);
                 // The volume uses the right axis even though that axis is hidden. Its maximum is
                 // three times the peak volume, which keeps the line in the lower third. For
                 // example, a peak of 1000 gives a maximum of 3000.

@@ -158,22 +158,22 @@ public class OrderBookFragment extends Fragment {
                     try {
                         JSONObject rawJson = new JSONObject(response.body().string());
 
-                        JSONArray sellAttr = rawJson.getJSONObject(pairName).getJSONArray("ask");
-                        JSONArray buyAttr = rawJson.getJSONObject(pairName).getJSONArray("bid");
+                        JSONArray asks = rawJson.getJSONObject(pairName).getJSONArray("ask");
+                        JSONArray bids = rawJson.getJSONObject(pairName).getJSONArray("bid");
 
-                        JSONArray dataArray;
+                        JSONArray row;
 
-                        for (int i = 0; i < sellAttr.length(); i++) {
-                            dataArray = sellAttr.getJSONArray(i);
+                        for (int i = 0; i < asks.length(); i++) {
+                            row = asks.getJSONArray(i);
                             // The three array elements fill the slots that TradesFragment fills
                             // with price, quantity and amount. Book levels carry no time, so date
                             // is 0.
-                            sells.add(new Candle(pairName, "sell", dataArray.getDouble(0), dataArray.getDouble(1), dataArray.getDouble(2), 0));
+                            sells.add(new Candle(pairName, "sell", row.getDouble(0), row.getDouble(1), row.getDouble(2), 0));
                         }
 
-                        for (int i = 0; i < buyAttr.length(); i++) {
-                            dataArray = buyAttr.getJSONArray(i);
-                            buys.add(new Candle(pairName, "buy", dataArray.getDouble(0), dataArray.getDouble(1), dataArray.getDouble(2), 0));
+                        for (int i = 0; i < bids.length(); i++) {
+                            row = bids.getJSONArray(i);
+                            buys.add(new Candle(pairName, "buy", row.getDouble(0), row.getDouble(1), row.getDouble(2), 0));
                         }
 
                         // trim the longer side so both columns have the same number of rows
@@ -229,7 +229,7 @@ public class OrderBookFragment extends Fragment {
             }
             // With empty lists both loops are skipped, so no division by a zero sum takes place.
             double sumSell = 0, sumBuy = 0;
-            int tmpSell = 0, tmpBuy = 0;
+            int sellDepth = 0, buyDepth = 0;
             for (int i = 0; i < sellList.size(); i++) {
                 sumSell += sellList.get(i).getHigh();
                 sumBuy += buyList.get(i).getHigh();
@@ -240,11 +240,11 @@ public class OrderBookFragment extends Fragment {
                 // Each row adds its own share. A volume of 5 out of a total of 200 adds 5 / 200 *
                 // 100 * 100 = 250, that is 2.50%. The compound assignment truncates every share to
                 // int, so the last row can end slightly below 10000.
-                tmpBuy += buyList.get(i).getHigh() / sumBuy * 100 * 100 ;
-                buyList.get(i).setCount(tmpBuy);
-                tmpSell += sellList.get(i).getHigh() / sumSell * 100 * 100;
-                sellList.get(i).setCount(tmpSell);
-                System.out.println("Temp sell tic = " + tmpSell);
+                buyDepth += buyList.get(i).getHigh() / sumBuy * 100 * 100 ;
+                buyList.get(i).setCount(buyDepth);
+                sellDepth += sellList.get(i).getHigh() / sumSell * 100 * 100;
+                sellList.get(i).setCount(sellDepth);
+                System.out.println("Temp sell tic = " + sellDepth);
             }
             // The adapter is created on the first run after the view is made. Later runs just
             // notify it, because it reads the same lists.

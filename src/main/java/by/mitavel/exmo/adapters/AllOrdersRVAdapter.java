@@ -52,10 +52,10 @@ public class AllOrdersRVAdapter extends RecyclerView.Adapter {
         this.orders = orders;
     }
 
-    public AllOrdersRVAdapter(Context context, List<Candle> orders, boolean makeAsDialog, final DataLoadListener listener, FragmentManager fragmentManager) {
+    public AllOrdersRVAdapter(Context context, List<Candle> orders, boolean selectionEnabled, final DataLoadListener listener, FragmentManager fragmentManager) {
         this.context = context;
         this.orders = orders;
-        this.selectionEnabled = makeAsDialog;
+        this.selectionEnabled = selectionEnabled;
         this.actionListener = listener;
         this.fragmentManager = fragmentManager;
 

@@ -81,17 +81,17 @@ public class PairsAdapter extends RecyclerView.Adapter {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             ArrayList<SelectableItem> favorites=preferences.loadFavoritePairs();
             System.out.println("pref list size = "+favorites.size());
-            for(TickerInfo erasedPairs: selectedPairs){
+            for(TickerInfo erasedPair: selectedPairs){
                 for (int i =0;i <favorites.size();i++){
                     // saved favorites are matched by pair name
-                    if (favorites.get(i).getName().equals(erasedPairs.getName())){
+                    if (favorites.get(i).getName().equals(erasedPair.getName())){
 
 
                         favorites.remove(i);
                     }
 
                 }
-                    pairs.remove(erasedPairs);
+                    pairs.remove(erasedPair);
 
 
 

@@ -16,11 +16,11 @@ import by.mitavel.exmo.TradesFragment2;
 import java.lang.ref.WeakReference;
 
 /**
- * Five tabs, each created for the same pair tag.
+ * Five tabs, each created for the same pair.
  */
 public class TabsPagerAdapter extends FragmentPagerAdapter {
 
-    private String tag;
+    private String pairName;
     /**
      * Must match the number of cases in getItem(int).
      */
@@ -28,9 +28,9 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     private final SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<>();
 
 
-    public TabsPagerAdapter(FragmentManager fm, String _tag) {
+    public TabsPagerAdapter(FragmentManager fm, String pairName) {
         super(fm);
-        tag = _tag;
+        this.pairName = pairName;
     }
 
     /**
@@ -40,15 +40,15 @@ public class TabsPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                return CandleChartFragment.newInstance(tag);
+                return CandleChartFragment.newInstance(pairName);
             case 1:
-                return OrderBookFragment.newInstance(tag);
+                return OrderBookFragment.newInstance(pairName);
             case 2:
-                return TradesFragment.newInstance(tag);
+                return TradesFragment.newInstance(pairName);
             case 3:
-                return OpenOrdersFragment.newInstance(tag);
+                return OpenOrdersFragment.newInstance(pairName);
             case 4:
-                return TradesFragment2.newInstance(tag);
+                return TradesFragment2.newInstance(pairName);
 
         }
         return null;

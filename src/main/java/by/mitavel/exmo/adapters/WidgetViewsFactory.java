@@ -35,7 +35,7 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     private PreferencesStore preferences;
     int widgetId;
-    private List<SelectableItem> tickers;
+    private List<SelectableItem> favorites;
     private List<TickerInfo> pairs;
     SimpleDateFormat timeFormat;
     Context context;
@@ -63,16 +63,16 @@ public class WidgetViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
 
         // Starts empty so a null from preferences gives zero rows instead of a null list.
-        tickers   = new ArrayList<>();  // коллекция элементов типа SelectableItem
+        favorites   = new ArrayList<>();  // коллекция элементов типа SelectableItem
 
         if (preferences.loadFavoritePairs()!=null){
-            tickers   = preferences.loadFavoritePairs();
+            favorites   = preferences.loadFavoritePairs();
         }
 
         pairs = new ArrayList<>();
 
         // добавим TickerInfo для избранных элементов
-        for (SelectableItem item:tickers) {
+        for (SelectableItem item:favorites) {
             // Only selected items become rows, in stored order. The row set stays fixed until the
             // factory is created again.
             if (item.isSelected()){

@@ -112,15 +112,15 @@ public class AlertService extends Service {
      * Removes every order equal to one in the given list, duplicates included, then saves and
      * stops the service if nothing is left.
      */
-    public void deleteOrders (ArrayList<Alert> ordrsTodelete) {
+    public void deleteOrders (ArrayList<Alert> ordersToDelete) {
         System.out.println("AlertService deleteOrders");
         ListIterator<Alert> iterator = orders.listIterator();
         while (iterator.hasNext()) {
-            if (ordrsTodelete.contains(iterator.next())) {
+            if (ordersToDelete.contains(iterator.next())) {
                 iterator.remove();
             }
         }
-        System.out.println("AlertService deleteOrders ordrsTodelete = " + ordrsTodelete.size() + " orders = " + orders.size());
+        System.out.println("AlertService deleteOrders ordersToDelete = " + ordersToDelete.size() + " orders = " + orders.size());
         saveAlerts();
         updateForegroundNotification();
         if (alerts.isEmpty() & orders.isEmpty()) {

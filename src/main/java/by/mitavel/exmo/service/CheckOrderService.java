@@ -244,18 +244,18 @@ public class CheckOrderService extends Service {
                         for (int i = 0; i < openOrders.size(); i++) {
                             // A pair absent from the response throws JSONException and ends the
                             // check for all remaining orders.
-                            JSONArray currenPairArray = trades.getJSONArray(openOrders.get(i).getPairName());
-                            for (int pos = 0; pos < currenPairArray.length(); pos ++) {
-                                JSONObject pairTrait = currenPairArray.getJSONObject(pos);
+                            JSONArray pairTrades = trades.getJSONArray(openOrders.get(i).getPairName());
+                            for (int pos = 0; pos < pairTrades.length(); pos ++) {
+                                JSONObject trade = pairTrades.getJSONObject(pos);
                                 // The trade date is compared in seconds. The 65 s window is a
                                 // little longer than the 60 s timer period, so a trade between two
                                 // checks is not missed. seenTradeIds keeps a trade found twice,
                                 // whether through overlap or through several orders on one pair,
                                 // from notifying again. At 100000 ms the cutoff is 35 s.
-                                if (pairTrait.getLong("date") > (System.currentTimeMillis() - 65000) / 1000 &&
-                                        !seenTradeIds.contains(pairTrait.getLong("trade_id"))) {
-                                    seenTradeIds.add(pairTrait.getLong("trade_id"));
-                                    notifyOrderComplete(openOrders.get(i).getPairName(), pairTrait.getString("type"), pairTrait.getDouble("quantity"));
+                                if (trade.getLong("date") > (System.currentTimeMillis() - 65000) / 1000 &&
+                                        !seenTradeIds.contains(trade.getLong("trade_id"))) {
+                                    seenTradeIds.add(trade.getLong("trade_id"));
+                                    notifyOrderComplete(openOrders.get(i).getPairName(), trade.getString("type"), trade.getDouble("quantity"));
                                 }
                             }
                         }

@@ -77,7 +77,7 @@ public class AddAlertDialogFragment extends DialogFragment {
             } catch (ClassCastException e) {
 
                 throw new ClassCastException(activity.toString()
-                        + " must implement NoticeDialogListener");
+                        + " must implement AlertListener");
             }
         }
             try {
@@ -85,7 +85,7 @@ public class AddAlertDialogFragment extends DialogFragment {
             } catch (ClassCastException e) {
 
                 throw new ClassCastException(activity.toString()
-                        + " must implement NoticeDialogListener");
+                        + " must implement OrderListener");
             }
 
 
