@@ -123,16 +123,14 @@ public class CandleChartFragment extends Fragment {
     }
 
     private void loadTicker() {
-        final TickerLoadTask loadTask = new TickerLoadTask();
-        loadTask.execute();
+        new TickerLoadTask().execute();
     }
 
     private void loadBalance() {
         // The balance is requested only when credentials are stored. Otherwise the quantity fields
         // keep their current text.
         if (preferences.loadCredentials() != null) {
-            final BalanceLoadTask task = new BalanceLoadTask();
-            task.execute();
+            new BalanceLoadTask().execute();
         }
     }
 
@@ -435,8 +433,7 @@ public class CandleChartFragment extends Fragment {
             // the 24 h volume in the first currency
             volumeText.setText(new DecimalFormat("0.########").format(ticker.getBaseVolume()));
             // The chart loads after the ticker task, whether or not the ticker request succeeded.
-            final ChartLoadTask loadTask = new ChartLoadTask();
-            loadTask.execute();
+            new ChartLoadTask().execute();
         }
     }
 

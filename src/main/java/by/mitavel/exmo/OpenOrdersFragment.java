@@ -219,8 +219,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
             super.onPostExecute(aVoid);
             // The toast is only shown while the fragment is still attached to an activity.
             if (failed & getActivity() != null) {
-                Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             }
             progressBar.setVisibility(View.GONE);
             ordersList.setVisibility(View.VISIBLE);
@@ -293,8 +292,7 @@ public class OpenOrdersFragment extends Fragment implements DataLoadListener {
             // The list is reloaded only after a failure. A successful cancel does not refresh it
             // here.
             if (failed & getActivity() != null){
-                Toast toast = Toast.makeText(context, "Произошла ошибка", Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(context, "Произошла ошибка", Toast.LENGTH_LONG).show();
                 loadOrders();
             }
             // The touch block is cleared whatever the outcome, unless the fragment has left its

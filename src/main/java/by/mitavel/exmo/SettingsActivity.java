@@ -1,6 +1,5 @@
 package by.mitavel.exmo;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -104,8 +103,7 @@ public class SettingsActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                        Dialog dialog = builder.create();
-                        dialog.show();
+                        builder.create().show();
                         return false;
                     }
 

@@ -218,8 +218,7 @@ public class TradesFragment2 extends Fragment {
                 }
 
                 if (failed) {
-                    Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                 }
 
                 progressBar.setVisibility(View.GONE);

@@ -328,7 +328,7 @@ public class OrderHistoryAdapter extends ExpandableRecyclerViewAdapter {
 
         public void bindTrade(TradeViewHolder holder, int flatPosition, ExpandableGroup group, int childPosition){
             // The child position indexes the group's trade list, whose elements must be Candle.
-            holder.bind((Candle) ((TradeGroup) group).getItems().get(childPosition));
+            holder.bind(((TradeGroup) group).getItems().get(childPosition));
         }
 
 

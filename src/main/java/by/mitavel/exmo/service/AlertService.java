@@ -461,8 +461,7 @@ public class AlertService extends Service {
     class PollTask extends TimerTask {
         @Override
         public void run() {
-            TickerFetchTask tickerTask = new TickerFetchTask();
-            tickerTask.execute();
+            new TickerFetchTask().execute();
         }
     }
 

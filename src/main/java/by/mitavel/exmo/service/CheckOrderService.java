@@ -99,8 +99,7 @@ public class CheckOrderService extends Service {
         notificationManager.notify(notificationId, notification);
         notificationId++;
         stopTimer();
-        OpenOrdersFetchTask openOrdersTask = new OpenOrdersFetchTask();
-        openOrdersTask.execute();
+        new OpenOrdersFetchTask().execute();
     }
 
     /**
@@ -160,8 +159,7 @@ public class CheckOrderService extends Service {
         System.out.println("CheckOrderService onStartCommand");
         // Each start loads the order list again; the fetch task clears it on its own thread.
         if (openOrders == null) openOrders = new ArrayList<>();
-        OpenOrdersFetchTask openOrdersTask = new OpenOrdersFetchTask();
-        openOrdersTask.execute();
+        new OpenOrdersFetchTask().execute();
         return super.onStartCommand(intent, flags, startId);
     }
     
@@ -169,8 +167,7 @@ public class CheckOrderService extends Service {
         @Override
         public void run() {
             System.out.println("CheckTraids RUn");
-            TradesFetchTask tradesTask = new TradesFetchTask();
-            tradesTask.execute();
+            new TradesFetchTask().execute();
         }
     }
 
@@ -218,8 +215,7 @@ public class CheckOrderService extends Service {
             // No open orders means nothing to watch, so the service stops; otherwise trades are
             // checked right away.
             if (!openOrders.isEmpty()) {
-                TradesFetchTask tradesTask = new TradesFetchTask();
-                tradesTask.execute();
+                new TradesFetchTask().execute();
             } else {
                 stopSelf();
             }
